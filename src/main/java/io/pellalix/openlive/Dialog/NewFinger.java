@@ -1,0 +1,102 @@
+package io.pellalix.openlive.Dialog;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.Editable;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+
+import com.lxj.xpopup.XPopup;
+import com.lxj.xpopup.core.BottomPopupView;
+import com.lxj.xpopup.util.XPopupUtils;
+
+import io.pellalix.openlive.R;
+import io.pellalix.openlive.ble.ECBLE;
+import io.pellalix.openlive.ble.util.TimeUTil;
+import io.pellalix.openlive.xcx.HomeActivity;
+import io.pellalix.openlive.xcx.IndexActivity;
+
+/**
+ * Popup that saves a name for a new fingerprint user, then sends the write_finger resource string
+ * over BLE.
+ */
+public class NewFinger extends BottomPopupView {
+    EditText new_username;
+    public NewFinger(@NonNull Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void onCreate() {
+        super.onCreate();
+        new_username=(EditText)findViewById(R.id.new_user_finger_name);
+        Button btn=findViewById(R.id.ok_finger);
+        btn.setEnabled(false);
+        findViewById(R.id.ok_finger).setOnClickListener(new android.view.View.OnClickListener() {
+            @Override
+            public void onClick(android.view.View v) {
+                SharedPreferences edit = TimeUTil.getsf();
+                SharedPreferences.Editor editor = edit.edit();
+                // Stored under lockname before sending. The face, NFC and password dialogs write
+                // the same key, so the last dialog used wins.
+                editor.putString("lockname", new_username.getText().toString());
+                editor.apply();
+                ECBLE.writeBLECharacteristicValue(IndexActivity.getAppContext().getString(R.string.write_finger),true);
+                // The hint disappears after 1000 ms, independently of this popup, which dismisses
+                // immediately.
+                new XPopup.Builder(getContext()).asLoading("请跟随门锁语音指示操作").show().delayDismiss(1000);
+                dismiss();
+            }
+        });
+        findViewById(R.id.mima_finger_cannel).setOnClickListener(new android.view.View.OnClickListener() {
+            @Override
+            public void onClick(android.view.View v) {
+                dismiss();
+            }
+        });
+        new_username.addTextChangedListener(new android.text.TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Any non-empty name enables confirm. Clearing the field disables it again.
+                if(new_username.getText().length()!=0){
+                    btn.setEnabled(true);
+                }else{
+                    btn.setEnabled(false);
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // 获取编辑的字符串长度
+                int length = TimeUTil.calculateLength(s.toString());
+                // 如果长度超过7个汉字或14个字符，进行截断处理
+                if (length > 14) {
+                    // 从字符串末尾删除多余的字符
+                    s.delete(s.length() - (length - 14), s.length());
+                    // Shown each time the weighted count passes 14. For example, a count of 15
+                    // removes one trailing character.
+                    Toast.makeText(HomeActivity.getAppContext(), "用户名最大长度为7个中文字符或14个英文字符", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+    }
+
+    @Override
+    protected int getMaxHeight(){
+        // Uses 35% of the window height, so a 2000 px window allows 700.
+        return (int) (XPopupUtils.getWindowHeight(getContext()) *0.35f);
+    }
+    @Override
+    protected int getImplLayoutId() {
+        return R.layout.dialog_finger_user;
+    }
+}

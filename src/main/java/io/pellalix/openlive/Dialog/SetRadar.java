@@ -1,0 +1,141 @@
+package io.pellalix.openlive.Dialog;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import com.lxj.xpopup.core.BottomPopupView;
+import com.lxj.xpopup.util.XPopupUtils;
+
+import io.pellalix.openlive.R;
+import io.pellalix.openlive.ble.ECBLE;
+import io.pellalix.openlive.ble.util.CheckCRC16;
+
+/**
+ * Bottom sheet that edits the radar switch and a time value, then sends both to the device as one
+ * BLE frame.
+ */
+public class SetRadar extends BottomPopupView {
+    RadioButton R1,R2;
+    RadioGroup radioGroup;
+    private SeekBar seekBar;
+    private TextView progressText;
+    private int radarState , time;
+    public SetRadar(@NonNull Context context, int state, int time) {
+        super(context);
+        radarState = state;
+        this.time = time;
+    }
+    @Override
+    protected void onCreate() {
+        super.onCreate();
+
+        Button radarbtn=findViewById(R.id.ok_radar);
+        R1=findViewById(R.id.radar_close);
+        R2=findViewById(R.id.radar_open);
+        radioGroup=findViewById(R.id.radar_group);
+        // State 0 checks the close button; any other value checks the open button.
+        if(radarState==0){
+            R1.setChecked(true);
+        }else {
+            R2.setChecked(true);
+        }
+
+        seekBar = findViewById(R.id.radar_seekBar);
+        progressText = findViewById(R.id.tv_radar);
+
+        // 设置初始进度
+        progressText.setText(time+"");
+        // The listener is attached further down, so this call only positions the bar and does not
+        // touch time.
+        seekBar.setProgress(time);
+
+
+        findViewById(R.id.close_dialog).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+        // Drags and the +/- buttons both end up here when progress changes, so time follows the
+        // last progress the bar reported.
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // 进度变化时更新文本
+                progressText.setText(progress+"");
+                time=progress;
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                // 开始拖动时调用
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                // 停止拖动时调用
+            }
+        });
+        // 减少按钮点击事件
+       findViewById(R.id.radar_descrease).setOnClickListener(v -> {
+            time--;
+            progressText.setText(time+"");
+            // setProgress clamps to the bar's range; when the progress actually changes, the
+            // listener overwrites time with the clamped value.
+            seekBar.setProgress(time);
+        });
+
+        // 增加按钮点击事件
+        findViewById(R.id.radar_increse).setOnClickListener(v -> {
+            time++;
+            progressText.setText(time+"");
+            seekBar.setProgress(time);
+        });
+        radarbtn.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String cc="";
+                // Two-byte trailer picked by the radio selection; if neither button is checked, cc
+                // stays empty and the frame is two bytes shorter.
+                String a="3B00",b="9B00";
+                int selectedID = radioGroup.getCheckedRadioButtonId();//获取选中的radioButton
+                if(selectedID == R.id.radar_close){
+                    cc = b;
+                }else if (selectedID == R.id.radar_open){
+                    cc= a;
+
+                }
+
+                // 时间值按低字节在前的顺序发送
+                String hex_time = String.format("%04x",time) ;
+                // Swap the two bytes to send the low byte first: time 300 gives "012c", sent as
+                // "2c01". Only 0..65535 fits four hex digits.
+                String hex_time_reversed= hex_time.substring(2, 4) + hex_time.substring(0, 2);
+                Log.d("lzx","==>"+hex_time_reversed);
+                String sum = "1008060109"+hex_time_reversed+cc;
+                // The CRC covers the whole hex string and is appended after it.
+                String check_sum = CheckCRC16.getcrc16(sum);
+                ECBLE.writeBLECharacteristicValue(sum+check_sum,true);
+                dismiss();
+            }
+        });
+    }
+
+    @Override
+    protected int getMaxHeight() {
+        return (int) (XPopupUtils.getWindowHeight(getContext()) * .55f);
+    }
+    @Override
+    protected int getImplLayoutId() {
+        return R.layout.sys_set_radar;
+    }
+
+}

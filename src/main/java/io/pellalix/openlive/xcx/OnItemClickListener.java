@@ -1,0 +1,5 @@
+package io.pellalix.openlive.xcx;
+
+public interface OnItemClickListener {
+    void onItemClick(int position);
+}
