@@ -11,7 +11,6 @@ import androidx.annotation.NonNull;
 
 import com.lxj.xpopup.XPopup;
 import com.lxj.xpopup.core.BottomPopupView;
-import com.lxj.xpopup.util.XPopupUtils;
 
 import io.pellalix.openlive.R;
 import io.pellalix.openlive.ble.ECBLE;

@@ -7,7 +7,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.lxj.xpopup.core.BottomPopupView;
-import com.lxj.xpopup.util.XPopupUtils;
 
 import io.pellalix.openlive.R;
 import io.pellalix.openlive.ble.ECBLE;

@@ -10,7 +10,6 @@ import androidx.annotation.NonNull;
 
 import com.google.gson.Gson;
 import com.lxj.xpopup.core.BottomPopupView;
-import com.lxj.xpopup.util.XPopupUtils;
 
 import io.pellalix.openlive.R;
 import io.pellalix.openlive.mqtt.MqttManager;

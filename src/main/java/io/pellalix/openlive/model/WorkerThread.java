@@ -52,7 +52,7 @@ public class WorkerThread extends Thread {
 
     private String mAppId;
     private String mAppToken = "";
-    private boolean mReady;
+    private volatile boolean mReady;
     private boolean mIsEngReady = false;
 
     public WorkerThread(Context context) {
@@ -107,11 +107,12 @@ public class WorkerThread extends Thread {
     public void run() {
         log.trace("start to run");
         // The handler binds to the looper of the thread it is created on, so it must be built
-        // here, after prepare. mWorkerHandler is null until run() reaches this point, so callers
-        // on other threads must not post before then.
+        // here, after prepare. mReady turns true once it exists, so callers on other threads
+        // post only after waitForReady().
         Looper.prepare();
 
         mWorkerHandler = new WorkerThreadHandler(this);
+        mReady = true;
 
         Looper.loop();
     }

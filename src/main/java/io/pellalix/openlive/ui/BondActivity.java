@@ -72,10 +72,10 @@ public class BondActivity extends AppCompatActivity {
         ContextCompat.registerReceiver(this, receiver_vdeio, filter_v, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 
-        Log.d("lzx", "bond===>onCreate: "+sharedPreferences.getString("uid","none"));
-        // The payload is {"phone":"<phone>"}. If no uid or phone is stored, the literal "none"
+        Log.d("lzx", "bond===>onCreate: "+sharedPreferences.getString("temp_topic","none"));
+        // The payload is {"phone":"<phone>"}. If no temp_topic or phone is stored, "none"
         // goes into the topic or the payload.
-        manager.publishmessageplus(getString(R.string.mq_id) + sharedPreferences.getString("uid","none") + "/getappbond", "{" +
+        manager.publishmessageplus(getString(R.string.mq_id) + sharedPreferences.getString("temp_topic","none") + "/getappbond", "{" +
                 "\"phone\":\"" + sharedPreferences.getString("phone","none") + "\""+
                 "}");
 
@@ -101,7 +101,7 @@ public class BondActivity extends AppCompatActivity {
                         // added to the list right after publishing, without waiting for any reply.
                         if (!newData.isEmpty()) {
                             String phone = sharedPreferences.getString("phone", "none");
-                            String uid = sharedPreferences.getString("uid", "none");
+                            String uid = sharedPreferences.getString("temp_topic", "none");
                             Bond bond = new Bond(newData, phone);
                             manager.publishmessageplus(getString(R.string.mq_id) + uid + "/appbond", new Gson().toJson(bond));
 
@@ -143,7 +143,7 @@ public class BondActivity extends AppCompatActivity {
     private BroadcastReceiver receiver_vdeio = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Asks for confirmation. OK opens MainActivityNew and Cancel only closes the dialog.
+            // Asks for confirmation. OK opens MainActivity and Cancel only closes the dialog.
             if ("com.example.vedio".equals(intent.getAction())) {
                 // 创建AlertDialog.Builder对象
                 AlertDialog.Builder builder = new AlertDialog.Builder(BondActivity.this);
@@ -156,7 +156,7 @@ public class BondActivity extends AppCompatActivity {
                 builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // 处理确定按钮点击事件
-                        Intent intent = new Intent(BondActivity.this, MainActivityNew.class);
+                        Intent intent = new Intent(BondActivity.this, MainActivity.class);
                         startActivity(intent);
                     }
                 });

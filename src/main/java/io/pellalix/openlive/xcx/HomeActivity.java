@@ -102,7 +102,7 @@ public class HomeActivity extends BaseActivity {
                         String key = bundle.getString("key");
                         // Only this key opens MainActivity. It passes key "1" and forwards the
                         // broadcast's device id.
-                        if(key.equals("io.pellalix.xcx.HomeActivity")){
+                        if(key.equals("io.pellalix.openlive.xcx.HomeActivity")){
                             Intent intent1  = new Intent(HomeActivity.this, MainActivity.class);
                             intent1.putExtra("key","1");
                             intent1.putExtra("devid",bundle.getString("devid"));

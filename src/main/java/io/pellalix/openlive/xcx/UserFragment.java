@@ -228,7 +228,7 @@ public class UserFragment extends Fragment {
                                         user = new UserItem(id, id, "密码");
                                         break;
                                     case "02":
-                                        user = new UserItem(id, id, "ic卡");
+                                        user = new UserItem(id, id, "IC卡");
                                         break;
                                     case "03":
                                         user = new UserItem(id, id, "指纹");
@@ -315,7 +315,7 @@ public class UserFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         layoutPassword = view.findViewById(R.id.tx_pwd);
-        layoutFingerprint = view.findViewById(R.id.tx_face);
+        layoutFingerprint = view.findViewById(R.id.tx_finger);
         layoutIcCard = view.findViewById(R.id.tx_ic);
         layoutFace = view.findViewById(R.id.tx_face);
 

@@ -1,0 +1,5 @@
+// Stand-in for the unserved Getui push SDK: a notification that arrived or was tapped.
+package com.igexin.sdk.message;
+
+public class GTNotificationMessage {
+}
