@@ -53,7 +53,7 @@ public final class TestApp {
             client.setAccessible(true);
             MqttClient mqtt = (MqttClient) client.get(manager);
             if (mqtt != null && mqtt.isConnected()) {
-                mqtt.disconnectForcibly(0, 1000);
+                mqtt.disconnectForcibly(0, 100);
             }
             instance.set(null, null);
         }

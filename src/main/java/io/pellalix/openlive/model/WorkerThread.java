@@ -138,8 +138,9 @@ public class WorkerThread extends Thread {
             Log.d(TAG, "<createEngine> thread asynchronously");
             Message envMsg = Message.obtain(mWorkerHandler, ACTION_CREATE_ENG);
             envMsg.obj = new Object[]{appId, token};
-            mWorkerHandler.sendMessage(envMsg);
             synchronized (mEngCreateEvent) {
+                // Sent while mEngCreateEvent is held, so the worker cannot notify before the wait.
+                mWorkerHandler.sendMessage(envMsg);
                 try {
                     // Waits at most 3000 ms for the worker to notify, then reports whatever
                     // mIsEngReady holds. A timeout therefore returns false unless an earlier
@@ -407,11 +408,12 @@ public class WorkerThread extends Thread {
             envMsg.what = ACTION_WORKER_PREVIEW;
             envMsg.obj = new Object[]{start, surfaceView, uid};
 
-            mWorkerHandler.sendMessage(envMsg);
             // Only a start blocks the caller, and with no timeout, until the worker has called
-            // startPreview and notified renderSync; a stop returns at once.
-            if (start) {
-                synchronized (renderSync) {
+            // startPreview and notified renderSync; a stop returns at once. The message is sent
+            // while renderSync is held, so the worker cannot notify before the caller waits.
+            synchronized (renderSync) {
+                mWorkerHandler.sendMessage(envMsg);
+                if (start) {
                     try {
                         renderSync.wait();
                     } catch (InterruptedException e) {

@@ -93,7 +93,7 @@ public class MqttHandler {
         editor.putString("channel", vc.getChannel());
         editor.apply();
         Log.d(TAG, "channel:" + sharedPref.getString("channel", "none"));
-        Intent intent = new Intent("com.example.MQTT_INIT_ACTION");
+        Intent intent = new Intent("com.example.vedio");
         c.sendBroadcast(intent);
     }
 

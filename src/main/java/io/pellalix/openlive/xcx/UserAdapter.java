@@ -68,9 +68,8 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
             public void onClick(View view) {
                 //取得用户id转换成报文
                 String user_id = item.getId();
-                // The stored id is parsed as hexadecimal, so "1a" becomes 26. An id that is not
-                // hex throws NumberFormatException here, before any dialog opens.
-                Integer inter_user_id=Integer.parseInt(user_id,16);
+                // The stored id is decimal, as the lock's replies give it: "26" is 26.
+                Integer inter_user_id=Integer.parseInt(user_id);
                 // This zero-pads to four hex digits, so 26 becomes "001a".
                 String h_user_id = String.format("%04x", inter_user_id);//转换为十六进制
                 // Low byte goes first, then high byte. For example, "001a" gives lo "1a" and hi
