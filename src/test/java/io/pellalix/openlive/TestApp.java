@@ -3,11 +3,18 @@ package io.pellalix.openlive;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import io.pellalix.openlive.ble.util.BluetoothTimerUtil;
 import io.pellalix.openlive.mqtt.MqttManager;
 
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -56,6 +63,61 @@ public final class TestApp {
                 mqtt.disconnectForcibly(0, 100);
             }
             instance.set(null, null);
+        }
+    }
+
+    /** The texts shown under root, in order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (root instanceof TextView && ((TextView) root).getText().length() > 0) {
+            out.add(((TextView) root).getText().toString());
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            out.addAll(texts(((ViewGroup) root).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** The view under root that shows text, or null. */
+    public static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs action, which ends the process: the status it gives System.exit. */
+    @SuppressWarnings("removal")
+    public static int exitStatus(Runnable action) {
+        SecurityManager before = System.getSecurityManager();
+        int[] status = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            action.run();
+            throw new AssertionError("the app went on");
+        } catch (SecurityException exit) {
+            return status[0];
+        } finally {
+            System.setSecurityManager(before);
         }
     }
 }

@@ -3,7 +3,6 @@ package io.pellalix.openlive.ble;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -174,25 +173,7 @@ public class BleHomeTest extends BleSession {
         HomeActivity home = home(true);
         tab(home, R.id.navigation_notifications);
         home.findViewById(R.id.set_recover).performClick();
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(java.security.Permission permission) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            click("确定");
-            fail("the app went on");
-        } catch (SecurityException exit) {
-            assertEquals("exit 0", exit.getMessage());
-        } finally {
-            System.setSecurityManager(before);
-        }
+        assertEquals(0, TestApp.exitStatus(() -> click("确定")));
         TestApp.waitFor("the lock reset and the cloud told", () -> lock.admin() == null && !cloud.requests("apprecover").isEmpty());
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();

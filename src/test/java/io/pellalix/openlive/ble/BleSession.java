@@ -12,10 +12,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import io.pellalix.openlive.R;
 import io.pellalix.openlive.TestApp;
@@ -127,41 +125,14 @@ abstract class BleSession {
 
     /** Clicks the view showing the text in the front dialog. */
     static void click(String text) {
-        View view = find(dialog().getWindow().getDecorView(), text);
+        View view = TestApp.withText(dialog().getWindow().getDecorView(), text);
         assertTrue("no " + text, view != null);
         view.performClick();
     }
 
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** All the texts a dialog shows. */
     static String text(Dialog dialog) {
-        StringBuilder all = new StringBuilder();
-        collect(dialog.getWindow().getDecorView(), all);
-        return all.toString();
-    }
-
-    private static void collect(View view, StringBuilder all) {
-        if (view instanceof TextView) {
-            all.append(((TextView) view).getText()).append('\n');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), all);
-            }
-        }
+        return String.join("\n", TestApp.texts(dialog.getWindow().getDecorView()));
     }
 
     static String toast() {

@@ -1,10 +1,11 @@
 package io.pellalix.openlive.cloud;
 
+import static io.pellalix.openlive.TestApp.texts;
+import static io.pellalix.openlive.TestApp.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,6 @@ import io.pellalix.openlive.ui.LoginActivity;
 import io.pellalix.openlive.ui.RegisterActivity;
 import io.pellalix.openlive.xcx.IndexActivity;
 
-import java.security.Permission;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,23 +57,7 @@ public class AccountJobsTest extends CloudScreens {
     @Test
     public void disagreeingClosesTheApp() {
         LoginActivity login = toLogin();
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            SecurityException exit = assertThrows(SecurityException.class, () -> withText(popup(), "不同意").performClick());
-            assertEquals("exit 0", exit.getMessage());
-        } finally {
-            System.setSecurityManager(before);
-        }
+        assertEquals(0, TestApp.exitStatus(() -> withText(popup(), "不同意").performClick()));
         assertTrue(login.isFinishing());
     }
 

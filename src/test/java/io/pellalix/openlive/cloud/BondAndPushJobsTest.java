@@ -1,5 +1,6 @@
 package io.pellalix.openlive.cloud;
 
+import static io.pellalix.openlive.TestApp.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

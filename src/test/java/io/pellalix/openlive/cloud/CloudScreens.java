@@ -10,15 +10,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import io.pellalix.openlive.TestApp;
 import io.pellalix.openlive.ui.LoginActivity;
 import io.pellalix.openlive.xcx.IndexActivity;
 import io.pellalix.stubs.CloudServer;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -82,38 +78,6 @@ abstract class CloudScreens {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** The texts shown under root, in order. */
-    static List<String> texts(View root) {
-        List<String> out = new ArrayList<>();
-        if (root.getVisibility() != View.VISIBLE) {
-            return out;
-        }
-        if (root instanceof TextView && ((TextView) root).getText().length() > 0) {
-            out.add(((TextView) root).getText().toString());
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) root).getChildAt(i)));
-            }
-        }
-        return out;
-    }
-
-    static View withText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     static <T extends View> T first(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return type.cast(root);
@@ -128,7 +92,7 @@ abstract class CloudScreens {
     }
 
     static void click(View root, String text) {
-        View view = withText(root, text);
+        View view = TestApp.withText(root, text);
         assertNotNull("no view shows " + text, view);
         view.performClick();
         TestApp.run(50);
