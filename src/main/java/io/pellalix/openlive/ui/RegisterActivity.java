@@ -51,14 +51,8 @@ public class RegisterActivity extends AppCompatActivity {
         EditText editTextName = findViewById(R.id.reg_name);
         EditText editTextPassword = findViewById(R.id.reg_password);
         findViewById(R.id.reg_button).setOnClickListener(v -> {
-            String phone = editTextPhone.getText().toString();
-            // Same rule as the login form, so the phone can log in afterwards.
-            if (!phone.matches("[0-9]{10,13}")) {
-                editTextPhone.setError("手机号格式不正确");
-                return;
-            }
             JsonObject user = new JsonObject();
-            user.addProperty("phone", phone);
+            user.addProperty("phone", editTextPhone.getText().toString());
             user.addProperty("appAccount", editTextName.getText().toString());
             user.addProperty("password", editTextPassword.getText().toString());
             String temp_topic = sharedPreferences.getString("temp_topic", "");
