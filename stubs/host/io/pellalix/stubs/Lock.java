@@ -54,7 +54,7 @@ public class Lock {
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private final Handler main = new Handler(Looper.getMainLooper());
     private String admin;
-    private int battery = 90;
+    private final int battery = 90;
     private final Map<String, String> settings = new HashMap<>();
     private final TreeMap<Integer, String> users = new TreeMap<>();
     private final List<String> records = new ArrayList<>();
@@ -123,11 +123,6 @@ public class Lock {
 
     public String admin() {
         return admin;
-    }
-
-    public Lock battery(int percent) {
-        battery = percent;
-        return this;
     }
 
     /** A registered user: type 1 password, 2 IC card, 3 fingerprint, 4 face; time yyMMddHHmmss. */

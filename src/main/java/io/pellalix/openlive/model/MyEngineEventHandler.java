@@ -66,10 +66,6 @@ public class MyEngineEventHandler {
             }
         }
 
-        @Override
-        public void onError(int err) {
-            log.error("onError:err={}", err);
-        }
     };
 
     /**

@@ -138,9 +138,8 @@ public class WorkerThread extends Thread {
             Log.d(TAG, "<createEngine> thread asynchronously");
             Message envMsg = Message.obtain(mWorkerHandler, ACTION_CREATE_ENG);
             envMsg.obj = new Object[]{appId, token};
+            mWorkerHandler.sendMessage(envMsg);
             synchronized (mEngCreateEvent) {
-                // Sent while mEngCreateEvent is held, so the worker cannot notify before the wait.
-                mWorkerHandler.sendMessage(envMsg);
                 try {
                     // Waits at most 3000 ms for the worker to notify, then reports whatever
                     // mIsEngReady holds. A timeout therefore returns false unless an earlier

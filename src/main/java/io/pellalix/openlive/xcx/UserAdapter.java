@@ -102,7 +102,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
                 }
 
                 // The frame is "101003", then the type code, the id low byte and the id high byte,
-                // then a CRC16 over exactly that text. For example, fingerprint user "1a" gives
+                // then a CRC16 over exactly that text. For example, fingerprint user "26" gives
                 // "101003031a00" followed by its CRC.
                 command = "101003" + rec_id + lo_user_low + hi_user_high + CheckCRC16.getcrc16("101003" + rec_id + lo_user_low + hi_user_high);
                 new XPopup.Builder(HomeActivity.getAppContext()).asConfirm("确认删除用户", "即将删除[" + item.getType() + "]用户:" + user_id, new OnConfirmListener() {
