@@ -22,7 +22,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import io.agora.rtc2.video.EncodedVideoFrameInfo;
-import io.agora.rtc2.video.IVideoEncodedFrameObserver;
 import io.pellalix.openlive.model.WorkerThread;
 import io.pellalix.openlive.ui.BaseActivity;
 import io.pellalix.openlive.xcx.IndexActivity;
@@ -100,12 +99,11 @@ public class AppStart {
             Field worker = BaseActivity.class.getDeclaredField("sWorker");
             worker.setAccessible(true);
             ((WorkerThread) worker.get(null)).eventHandler().mRtcEventHandler.onUserJoined(LOCK_UID, 0);
-            IVideoEncodedFrameObserver sink = ShadowRtcEngineImpl.encodedFrameObserver;
-            for (int i = 0; sink != null && i < 30; i++) {
+            for (int i = 0; i < 30; i++) {
                 EncodedVideoFrameInfo info = new EncodedVideoFrameInfo();
                 info.uid = LOCK_UID;
                 info.frameType = i == 0 ? 3 : 4;
-                sink.onEncodedVideoFrameReceived(ByteBuffer.wrap(new byte[]{0, 0, 0, 1, (byte) i}), info);
+                ShadowRtcEngineImpl.remoteFrame(ByteBuffer.wrap(new byte[]{0, 0, 0, 1, (byte) i}), info);
             }
         }
         run(seconds * 1000);

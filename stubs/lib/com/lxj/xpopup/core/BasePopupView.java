@@ -13,6 +13,10 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+
 public class BasePopupView extends FrameLayout {
     public boolean dismissOnTouchOutside = true;
     int gravity = Gravity.CENTER, width = ViewGroup.LayoutParams.WRAP_CONTENT, height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -52,6 +56,14 @@ public class BasePopupView extends FrameLayout {
             window.setLayout(width, height);
             initPopupContent();
             onCreate();
+            // As XPopup does: a popup goes with the activity that shows it.
+            if (getContext() instanceof LifecycleOwner) {
+                ((LifecycleOwner) getContext()).getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+                    if (event == Lifecycle.Event.ON_DESTROY) {
+                        dismiss();
+                    }
+                });
+            }
         }
         dialog.setCanceledOnTouchOutside(dismissOnTouchOutside);
         dialog.show();

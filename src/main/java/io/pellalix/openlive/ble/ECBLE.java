@@ -27,7 +27,8 @@ import java.util.UUID;
 
 /**
  * Bluetooth LE on Android's API: one scan and one GATT connection at a time, in static fields.
- * Every notification of the lock goes, as upper-case hex, to one InstructController.
+ * Every notification of the lock goes, as upper-case hex, to the InstructController of the
+ * connection, which starts fresh with each connection (it keeps one session's state).
  */
 @SuppressLint("MissingPermission")
 public class ECBLE {
@@ -90,6 +91,7 @@ public class ECBLE {
 
     public static void createBLEConnection(Context context, String deviceId) {
         closeBLEConnection();
+        instructController = new InstructController();
         Log.d("lzx", "createBLEConnection: " + deviceId);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceId);
         // The replies' handlers open dialogs, so every callback runs on the main looper.
@@ -177,9 +179,6 @@ public class ECBLE {
                 hex.append(String.format("%02X", b));
             }
             Log.d("lzx", "onCharacteristicChanged: " + hex);
-            if (instructController == null) {
-                instructController = new InstructController();
-            }
             instructController.handleInstruct(value, hex.toString());
         }
     };

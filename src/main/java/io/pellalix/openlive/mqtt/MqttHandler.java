@@ -90,9 +90,9 @@ public class MqttHandler {
         SharedPreferences.Editor editor = sharedPref.edit();
         // The channel is stored before the broadcast because the receiver reads it from
         // preferences, not from the intent.
-        editor.putString("channel", vc.getChannel());
+        editor.putString("agoraAccessChannelName", vc.getChannel());
         editor.apply();
-        Log.d(TAG, "channel:" + sharedPref.getString("channel", "none"));
+        Log.d(TAG, "channel:" + sharedPref.getString("agoraAccessChannelName", "none"));
         Intent intent = new Intent("com.example.vedio");
         c.sendBroadcast(intent);
     }

@@ -58,6 +58,7 @@ public class LoginActivity extends BaseActivity implements PrivacyPolicyDialog.O
                     MqttManager.getInstance().subscribe_topic(userToken);
                     MqttManager.getInstance().subscribe_topic(appId);
                     startActivity(forward);
+                    finish();
 
                 }
             }
@@ -162,7 +163,7 @@ public class LoginActivity extends BaseActivity implements PrivacyPolicyDialog.O
     @Override
 
     protected void deInitUIandEvent() {
-
+        unregisterReceiver(receiver);
 
     }
     public void showPrivacyPolicyDialog(Context context) {

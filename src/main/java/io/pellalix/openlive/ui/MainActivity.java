@@ -11,6 +11,7 @@ import io.agora.rtc2.ChannelMediaOptions;
 import io.agora.rtc2.Constants;
 import io.agora.rtc2.EncodedVideoTrackOptions;
 import io.agora.rtc2.video.VideoCanvas;
+import io.agora.rtc2.video.VideoSubscriptionOptions;
 import io.pellalix.openlive.R;
 import io.pellalix.openlive.model.MyEngineEventHandler;
 import io.pellalix.openlive.model.VideoEncodedFrameObserver;
@@ -52,7 +53,7 @@ public class MainActivity extends BaseActivity implements MyEngineEventHandler.E
         mChannel = video.getString("agoraAccessChannelName", "");
         worker().configEngine(Constants.CLIENT_ROLE_BROADCASTER,
                 SettingsActivity.DIMENSIONS[settings.getInt(SettingsActivity.KEY_VIDEO_DIMENSION, SettingsActivity.DEFAULT_DIMENSION)]);
-        // Registered before joining, so the lock's video arrives as encoded frames only.
+        // Registered before joining; onUserJoined subscribes the lock's video as encoded frames only.
         if (!mShowRemote) {
             worker().registerVideoEncodedFrameObserver(new VideoEncodedFrameObserver());
         }
@@ -99,6 +100,10 @@ public class MainActivity extends BaseActivity implements MyEngineEventHandler.E
     @Override
     public void onUserJoined(int uid) {
         if (!mShowRemote) {
+            // The engine reports a remote user's encoded frames only once subscribed to them alone.
+            VideoSubscriptionOptions options = new VideoSubscriptionOptions();
+            options.setEncodedFrameOnly(true);
+            worker().getRtcEngine().setRemoteVideoSubscriptionOptions(uid, options);
             return;
         }
         runOnUiThread(() -> {

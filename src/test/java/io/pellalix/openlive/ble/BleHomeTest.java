@@ -2,6 +2,7 @@ package io.pellalix.openlive.ble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +26,7 @@ import io.pellalix.openlive.TestApp;
 import io.pellalix.openlive.ui.LoginActivity;
 import io.pellalix.openlive.xcx.HomeActivity;
 import io.pellalix.openlive.xcx.IndexActivity;
+import io.pellalix.stubs.Lock;
 
 import java.util.List;
 
@@ -51,6 +54,37 @@ public class BleHomeTest extends BleSession {
         assertEquals(View.GONE, home.findViewById(R.id.add_face).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.add_card).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.tx_face).getVisibility());
+    }
+
+    @Test
+    public void aLockWithAnAdminAndNoUsersOpensItsHome() {
+        lock.users().clear();
+        home(true);
+        assertEquals("1", prefs.getString("recordnum", ""));
+    }
+
+    @Test
+    public void aSecondLockListsOnlyItsOwnRecords() {
+        home(true);
+        ECBLE.closeBLEConnection();
+        homeScreen.pause().stop().destroy();
+        Lock second = new Lock("Pellalix-0002", "C0:11:22:33:44:02", -60, "5045000000000002").admin("123456")
+                .user(7, 1, "240108085900").record(0, 1, 7, "240108090000").inRange(adapter);
+        cloud.addLock(second.devid, "后门", PHONE);
+        prefs.edit().remove("ffip_is_show").commit();
+        BleMainActivity ble = Robolectric.buildActivity(BleMainActivity.class).setup().get();
+        ListView list = ble.findViewById(R.id.list_view);
+        TestApp.waitFor("both locks", () -> list.getCount() == 2);
+        int at = second.name.equals(((BleMainActivity.DeviceInfo) list.getItemAtPosition(0)).name) ? 0 : 1;
+        list.performItemClick(list.getChildAt(at), at, 0);
+        TestApp.waitFor("the admin check", () -> dialog().isShowing() && text(dialog()).contains("管理员密码验证"));
+        password(R.id.check_passwordEditText, "123456", R.id.bt_ckeck_password);
+        Intent[] open = new Intent[1];
+        TestApp.waitFor("the second lock's home", () -> (open[0] = next(ble)) != null);
+        Robolectric.buildActivity(HomeActivity.class, open[0]).setup();
+        TestApp.waitFor("the second lock read", () -> prefs.contains("ffip_is_show"));
+        assertEquals(second.devid, prefs.getString("devid", ""));
+        assertEquals("1", prefs.getString("recordnum", ""));
     }
 
     @Test
@@ -241,6 +275,9 @@ public class BleHomeTest extends BleSession {
         int sent = lock.received.size();
         TestApp.run(1500);
         assertEquals("the reply stops the resending", sent, lock.received.size());
+        homeScreen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+        assertNotEquals("配网超时", toast());
     }
 
     @Test

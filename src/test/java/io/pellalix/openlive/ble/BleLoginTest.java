@@ -2,6 +2,7 @@ package io.pellalix.openlive.ble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,10 +114,16 @@ public class BleLoginTest extends BleSession {
     @Test
     public void aLockWithoutAdminGetsOneThenLogsIn() {
         lock.admin(null);
-        connect(openBle(true), "门锁还未启用");
+        cloud.addLock(lock.devid, "门锁", PHONE);
+        BleMainActivity ble = openBle(true);
+        connect(ble, "门锁还未启用");
         click("确定");
         password(R.id.new_passwordEditText, "246810", R.id.bt_new_password);
-        TestApp.waitFor("battery", () -> prefs.getString("battery", "").equals("90"));
+        TestApp.waitFor("the BLE home", () -> next(ble) != null);
+        TestApp.run(4000);
+        assertNull("a second login", next(ble));
+        assertEquals(1, cloud.requests("isbond").size());
+        assertEquals("90", prefs.getString("battery", ""));
         assertEquals("246810", lock.admin());
         assertTrue(lock.users().isEmpty());
         assertEquals(1, cloud.requests("clearUser").size());

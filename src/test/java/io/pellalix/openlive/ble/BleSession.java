@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,10 +109,12 @@ abstract class BleSession {
 
     /** The BLE home screen once the lock's users, records and features are read. */
     HomeActivity home(boolean bound) {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, login(bound)).setup().get();
+        homeScreen = Robolectric.buildActivity(HomeActivity.class, login(bound)).setup();
         TestApp.waitFor("the lock read", () -> prefs.contains("ffip_is_show"));
-        return home;
+        return homeScreen.get();
     }
+
+    ActivityController<HomeActivity> homeScreen;
 
     /** Types the password into the front sheet and confirms. */
     static void password(int field, String password, int ok) {

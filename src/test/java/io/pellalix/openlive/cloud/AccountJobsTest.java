@@ -27,8 +27,10 @@ import io.pellalix.openlive.xcx.IndexActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2-4: privacy consent, logging in and registering, against the cloud server. */
@@ -66,7 +68,10 @@ public class AccountJobsTest extends CloudScreens {
         server.addAccount(PHONE, PASSWORD, "alice");
         server.addLock("D1", "前门", PHONE);
         prefs.edit().putString("show_privacy", "1").apply();
-        LoginActivity login = toLogin();
+        IndexActivity start = launch();
+        TestApp.waitFor("token check", start::isFinishing);
+        ActivityController<LoginActivity> first = Robolectric.buildActivity(LoginActivity.class, next(start)).setup();
+        LoginActivity login = first.get();
         ((EditText) login.findViewById(R.id.UserNameEdit)).setText(PHONE);
         ((EditText) login.findViewById(R.id.PassWordEdit)).setText(PASSWORD);
         click(login.getWindow().getDecorView(), "登录");
@@ -82,6 +87,16 @@ public class AccountJobsTest extends CloudScreens {
         IndexActivity index = open(IndexActivity.class, next(login));
         TestApp.waitFor("the list", () -> texts(index.findViewById(R.id.recyclerView)).contains("前门"));
         assertEquals(prefs.getString("usertoken", null), prefs.getString("temp_topic", null));
+
+        // Log out and in again: the first login screen left once it forwarded, so one list opens.
+        assertTrue(login.isFinishing());
+        first.pause().stop().destroy();
+        menu(index, R.id.index_logout);
+        LoginActivity again = open(LoginActivity.class, next(index));
+        ((CheckBox) again.findViewById(R.id.privacyPolicyCheckBox)).setChecked(true);
+        click(again.getWindow().getDecorView(), "登录");
+        TestApp.waitFor("the second login", () -> next(again) != null);
+        assertNull(next(again));
     }
 
     @Test

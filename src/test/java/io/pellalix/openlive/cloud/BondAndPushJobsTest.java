@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import io.pellalix.openlive.R;
+import io.pellalix.openlive.model.WorkerThread;
 import io.pellalix.openlive.TestApp;
 import io.pellalix.openlive.push.DemoIntentService;
+import io.pellalix.openlive.ui.BaseActivity;
 import io.pellalix.openlive.ui.BondActivity;
 import io.pellalix.openlive.ui.MainActivity;
 
@@ -21,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 22 and 23: the bond screen and push. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,11 +51,14 @@ public class BondAndPushJobsTest extends CloudScreens {
         TestApp.waitFor("refused", () -> "绑定失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(List.of("D1", "D9", "D404"), texts(bond.findViewById(R.id.recyclerView)));
 
+        prefs.edit().putString("privateAppId", "app-7").apply(); // as the lock's earlier call left it
         server.videoCall("D9", "ch-7");
         TestApp.waitFor("the prompt", () -> popup() != null && texts(popup()).contains("提示"));
-        assertEquals("ch-7", prefs.getString("channel", null));
         click(popup(), "确定");
-        assertEquals(MainActivity.class.getName(), next(bond).getComponent().getClassName());
+        ActivityController<MainActivity> call = Robolectric.buildActivity(MainActivity.class, next(bond)).setup();
+        WorkerThread worker = ReflectionHelpers.getStaticField(BaseActivity.class, "sWorker");
+        TestApp.waitFor("joining the channel", () -> "ch-7".equals(worker.getEngineConfig().mChannel));
+        call.pause().stop().destroy();
     }
 
     @Test

@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 
+import io.pellalix.openlive.R;
 import io.pellalix.openlive.TestApp;
 import io.pellalix.openlive.ui.LoginActivity;
 import io.pellalix.openlive.xcx.IndexActivity;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** What the cloud jobs' tests share: the server, a fresh app, and what the user sees. */
 abstract class CloudScreens {
@@ -95,6 +98,14 @@ abstract class CloudScreens {
         View view = TestApp.withText(root, text);
         assertNotNull("no view shows " + text, view);
         view.performClick();
+        TestApp.run(50);
+    }
+
+    /** Picks the item of the launcher's menu. */
+    static void menu(IndexActivity index, int item) {
+        index.findViewById(R.id.settings_icon).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
         TestApp.run(50);
     }
 

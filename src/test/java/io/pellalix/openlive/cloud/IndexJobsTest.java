@@ -6,14 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import io.pellalix.openlive.R;
@@ -29,7 +27,6 @@ import java.time.format.DateTimeFormatter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5-7: the lock list, the launcher's menu and the one-time password. */
@@ -123,12 +120,5 @@ public class IndexJobsTest extends CloudScreens {
         click(page.getWindow().getDecorView(), "返回首页");
         assertTrue(page.isFinishing());
         open(IndexActivity.class, next(page));
-    }
-
-    private static void menu(IndexActivity index, int item) {
-        index.findViewById(R.id.settings_icon).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
-        TestApp.run(50);
     }
 }

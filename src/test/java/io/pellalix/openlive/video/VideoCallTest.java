@@ -4,6 +4,7 @@ import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,17 +129,14 @@ public class VideoCallTest {
         ActivityController<MainActivity> main = joinCall(new Intent(app, MainActivity.class), "door-8");
         assertEquals(1280, worker().getEngineConfig().mVideoDimension.width);
         assertEquals(720, worker().getEngineConfig().mVideoDimension.height);
-        worker().eventHandler().mRtcEventHandler.onUserJoined(77, 0);
-        assertEquals(0, ((FrameLayout) main.get().findViewById(R.id.remote_video_view)).getChildCount());
         byte[][] frames = {{0, 0, 1, 0x65, 1}, {0, 0, 1, 0x41, 2, 3}, {0, 0, 1, 0x41, 4}};
-        for (int i = 0; i < frames.length; i++) {
-            EncodedVideoFrameInfo info = new EncodedVideoFrameInfo();
-            info.uid = 77;
-            info.frameType = i == 0 ? 3 : 4;
-            ByteBuffer buffer = ByteBuffer.allocateDirect(frames[i].length).put(frames[i]);
-            ShadowRtcEngineImpl.encodedFrameObserver.onEncodedVideoFrameReceived(buffer.flip(), info);
-        }
         File saved = new File(Constant.APP_DIRECTORY, "remoteuid_77/stefan_1_P_6.h264");
+        // The engine reports the lock's encoded frames only once the app subscribed its uid to them.
+        lockSends(77, frames);
+        assertFalse(saved.getParentFile().exists());
+        worker().eventHandler().mRtcEventHandler.onUserJoined(77, 0);
+        lockSends(77, frames);
+        assertEquals(0, ((FrameLayout) main.get().findViewById(R.id.remote_video_view)).getChildCount());
         assertArrayEquals(frames[1], Files.readAllBytes(saved.toPath()));
         hangUp(main);
 
@@ -168,6 +166,15 @@ public class VideoCallTest {
         assertTrue(worker().isEngReady());
         TestApp.run(100);
         assertEquals(MainActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void lockSends(int uid, byte[][] frames) {
+        for (int i = 0; i < frames.length; i++) {
+            EncodedVideoFrameInfo info = new EncodedVideoFrameInfo();
+            info.uid = uid;
+            info.frameType = i == 0 ? 3 : 4;
+            ShadowRtcEngineImpl.remoteFrame(ByteBuffer.allocateDirect(frames[i].length).put(frames[i]).flip(), info);
+        }
     }
 
     /** Opens the call screen as Android would for the intent, and waits until it joined the channel. */

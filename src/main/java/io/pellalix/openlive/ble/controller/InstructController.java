@@ -245,6 +245,7 @@ Log.d(TAG, "指令是==>" + inst+"\t数据是"+da);
     }
     //注册
     private void Register(String res){
+        BluetoothTimerUtil.stopBleTimer();
         String state = res.substring(0, 2);
         if(!state.equals("00")) {
             return;
@@ -584,8 +585,13 @@ new Thread(() -> {
             try {
                 ECBLE.writeBLECharacteristicValue("2004030003005a50",true);
                 userlist =InitService.checkRegisteredBits(userid);
-                    // If no bit is set, get(0) throws, the catch only prints it, and no user
-                    // request is sent.
+                    // With no bit set there is no user to read: save the empty list and go on to
+                    // the records, as GetUser does when its queue is empty.
+                    if (userlist.isEmpty()) {
+                        TimeUTil.saveLockArray(IndexActivity.getAppContext(), this.user, "lockuser_list", usernum);
+                        BluetoothTimerUtil.startBleTimer(IndexActivity.getAppContext().getString(R.string.num_open), 500);
+                        return;
+                    }
                     String recordArrayIndex = String.format("%04x", userlist.get(0));
                     userlist.remove(0);
                     String newLogs = recordArrayIndex.substring(2, 4)+""+recordArrayIndex.substring(0, 2);
