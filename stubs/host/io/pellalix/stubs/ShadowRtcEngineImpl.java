@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  */
 @Implements(className = "io.agora.rtc2.internal.RtcEngineImpl", isInAndroidSdk = false)
 public class ShadowRtcEngineImpl {
-    public static volatile IVideoEncodedFrameObserver encodedFrameObserver;
+    private static volatile IVideoEncodedFrameObserver encodedFrameObserver;
     public static final List<byte[]> pushedFrames = new CopyOnWriteArrayList<>();
     private static final Set<Integer> encodedOnly = ConcurrentHashMap.newKeySet();
 

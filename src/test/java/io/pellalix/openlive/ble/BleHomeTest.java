@@ -76,13 +76,7 @@ public class BleHomeTest extends BleSession {
         ListView list = ble.findViewById(R.id.list_view);
         TestApp.waitFor("both locks", () -> list.getCount() == 2);
         int at = second.name.equals(((BleMainActivity.DeviceInfo) list.getItemAtPosition(0)).name) ? 0 : 1;
-        list.performItemClick(list.getChildAt(at), at, 0);
-        TestApp.waitFor("the admin check", () -> dialog().isShowing() && text(dialog()).contains("管理员密码验证"));
-        password(R.id.check_passwordEditText, "123456", R.id.bt_ckeck_password);
-        Intent[] open = new Intent[1];
-        TestApp.waitFor("the second lock's home", () -> (open[0] = next(ble)) != null);
-        Robolectric.buildActivity(HomeActivity.class, open[0]).setup();
-        TestApp.waitFor("the second lock read", () -> prefs.contains("ffip_is_show"));
+        home(login(ble, at));
         assertEquals(second.devid, prefs.getString("devid", ""));
         assertEquals("1", prefs.getString("recordnum", ""));
     }

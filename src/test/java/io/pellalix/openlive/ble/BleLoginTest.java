@@ -103,7 +103,7 @@ public class BleLoginTest extends BleSession {
 
     @Test
     public void aWrongAdminPasswordIsRefused() {
-        connect(openBle(true), "管理员密码验证");
+        connect(openBle(true), 0, "管理员密码验证");
         Dialog sheet = dialog();
         password(R.id.check_passwordEditText, "654321", R.id.bt_ckeck_password);
         TestApp.waitFor("the refusal", () -> "密码错误".equals(toast()));
@@ -116,7 +116,7 @@ public class BleLoginTest extends BleSession {
         lock.admin(null);
         cloud.addLock(lock.devid, "门锁", PHONE);
         BleMainActivity ble = openBle(true);
-        connect(ble, "门锁还未启用");
+        connect(ble, 0, "门锁还未启用");
         click("确定");
         password(R.id.new_passwordEditText, "246810", R.id.bt_new_password);
         TestApp.waitFor("the BLE home", () -> next(ble) != null);
@@ -132,7 +132,7 @@ public class BleLoginTest extends BleSession {
     @Test
     public void resendsGiveUpAfterSixSendsAndReconnectOnTheThird() {
         BleMainActivity ble = openBle(true);
-        connect(ble, "管理员密码验证");
+        connect(ble, 0, "管理员密码验证");
         Dialog sheet = dialog();
         lock.silent(true);
         password(R.id.check_passwordEditText, "123456", R.id.bt_ckeck_password);

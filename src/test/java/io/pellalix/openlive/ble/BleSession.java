@@ -89,18 +89,22 @@ abstract class BleSession {
         return ble;
     }
 
-    /** Taps the lock in the list and waits for the popup that the admin check opens. */
-    static void connect(BleMainActivity ble, String shows) {
+    /** Taps the lock at the list position and waits for the popup that the admin check opens. */
+    static void connect(BleMainActivity ble, int at, String shows) {
         ListView list = ble.findViewById(R.id.list_view);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        TestApp.waitFor("the sheet after the admin check", () -> text(dialog()).contains(shows));
+        list.performItemClick(list.getChildAt(at), at, 0);
+        TestApp.waitFor("the sheet after the admin check", () -> dialog().isShowing() && text(dialog()).contains(shows));
     }
 
     /** Logs in to the lock as the user does; returns the intent that opens the BLE home screen. */
     Intent login(boolean bound) {
         cloud.addLock(lock.devid, "门锁", bound ? PHONE : null);
-        BleMainActivity ble = openBle(true);
-        connect(ble, "管理员密码验证");
+        return login(openBle(true), 0);
+    }
+
+    /** Logs in to the lock at the list position with the admin password 123456. */
+    static Intent login(BleMainActivity ble, int at) {
+        connect(ble, at, "管理员密码验证");
         password(R.id.check_passwordEditText, "123456", R.id.bt_ckeck_password);
         Intent[] start = new Intent[1];
         TestApp.waitFor("HomeActivity", () -> (start[0] = next(ble)) != null);
@@ -109,7 +113,11 @@ abstract class BleSession {
 
     /** The BLE home screen once the lock's users, records and features are read. */
     HomeActivity home(boolean bound) {
-        homeScreen = Robolectric.buildActivity(HomeActivity.class, login(bound)).setup();
+        return home(login(bound));
+    }
+
+    HomeActivity home(Intent open) {
+        homeScreen = Robolectric.buildActivity(HomeActivity.class, open).setup();
         TestApp.waitFor("the lock read", () -> prefs.contains("ffip_is_show"));
         return homeScreen.get();
     }

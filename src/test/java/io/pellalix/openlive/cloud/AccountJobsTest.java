@@ -27,7 +27,6 @@ import io.pellalix.openlive.xcx.IndexActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -68,9 +67,7 @@ public class AccountJobsTest extends CloudScreens {
         server.addAccount(PHONE, PASSWORD, "alice");
         server.addLock("D1", "前门", PHONE);
         prefs.edit().putString("show_privacy", "1").apply();
-        IndexActivity start = launch();
-        TestApp.waitFor("token check", start::isFinishing);
-        ActivityController<LoginActivity> first = Robolectric.buildActivity(LoginActivity.class, next(start)).setup();
+        ActivityController<LoginActivity> first = toLoginScreen();
         LoginActivity login = first.get();
         ((EditText) login.findViewById(R.id.UserNameEdit)).setText(PHONE);
         ((EditText) login.findViewById(R.id.PassWordEdit)).setText(PASSWORD);

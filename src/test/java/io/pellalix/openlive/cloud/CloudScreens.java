@@ -63,18 +63,27 @@ abstract class CloudScreens {
 
     /** The launcher of a user not logged in: the server does not know its topic, so it opens the login. */
     LoginActivity toLogin() {
+        return toLoginScreen().get();
+    }
+
+    /** The same, with its controller, to close it as Android does once it finished. */
+    ActivityController<LoginActivity> toLoginScreen() {
         IndexActivity index = launch();
         TestApp.waitFor("token check", index::isFinishing);
-        return open(LoginActivity.class, next(index));
+        return screen(LoginActivity.class, next(index));
     }
 
     static <T extends Activity> T open(Class<T> type, Intent started) {
+        return screen(type, started).get();
+    }
+
+    static <T extends Activity> ActivityController<T> screen(Class<T> type, Intent started) {
         assertNotNull("nothing started", started);
         assertNotNull(type.getSimpleName() + " not started", started.getComponent());
         if (!started.getComponent().getClassName().equals(type.getName())) {
             throw new AssertionError("started " + started.getComponent().getClassName());
         }
-        return Robolectric.buildActivity(type, started).setup().get();
+        return Robolectric.buildActivity(type, started).setup();
     }
 
     static Intent next(Activity activity) {

@@ -504,23 +504,27 @@ new Thread(() -> {
 
         new Thread(() -> {
             try{
-                // userlist is the queue of ids still to fetch. Each reply removes the head and
-                // asks for it after 500 ms: id 300 is "012C" and is sent as "2C01". When the queue
-                // is empty, the users are saved and the num_open frame is sent instead.
-                if (userlist.size() != 0) {
-                    String recordArrayIndex = String.format("%04x", userlist.get(0));
-                    Log.d(TAG, "GetUser: " + String.valueOf(userlist.get(0)));
-                    userlist.remove(0);
-                    String newLogs = recordArrayIndex.substring(2, 4) + "" + recordArrayIndex.substring(0, 2);
-                    BluetoothTimerUtil.startBleTimer("101402" + newLogs + CheckCRC16.getcrc16("101402" + newLogs), 500);
-                } else {
-                    TimeUTil.saveLockArray(IndexActivity.getAppContext(), user, "lockuser_list", usernum);
-                    BluetoothTimerUtil.startBleTimer(IndexActivity.getAppContext().getString(R.string.num_open), 500);
-                }
+                readNextUser(500);
             }catch (Throwable e){
                 e.printStackTrace();
             }
         }).start();
+    }
+
+    private void readNextUser(int period) {
+        // userlist is the queue of ids still to fetch. Each call removes the head and asks for it,
+        // resent every period ms: id 300 is "012C" and is sent as "2C01". When the queue is empty,
+        // the users are saved and the num_open frame is sent instead.
+        if (userlist.size() != 0) {
+            String recordArrayIndex = String.format("%04x", userlist.get(0));
+            Log.d(TAG, "GetUser: " + String.valueOf(userlist.get(0)));
+            userlist.remove(0);
+            String newLogs = recordArrayIndex.substring(2, 4) + "" + recordArrayIndex.substring(0, 2);
+            BluetoothTimerUtil.startBleTimer("101402" + newLogs + CheckCRC16.getcrc16("101402" + newLogs), period);
+        } else {
+            TimeUTil.saveLockArray(IndexActivity.getAppContext(), user, "lockuser_list", usernum);
+            BluetoothTimerUtil.startBleTimer(IndexActivity.getAppContext().getString(R.string.num_open), 500);
+        }
     }
 
     private void SeachUser1(String res){
@@ -579,23 +583,14 @@ new Thread(() -> {
         sharedPreferences.edit().putString("userlistble", "").commit();
 
         // The joined pages become a bit string, and its set bits give the registered ids. The
-        // first id is requested here; GetUser takes the rest one by one.
+        // first id is requested here (with no bit set, the empty list is saved and the records
+        // are read); GetUser takes the rest one by one.
         String userid = InitService.hexToBinary(data) ;
         asyncTaskHandler.postDelayedTask(() -> {
             try {
                 ECBLE.writeBLECharacteristicValue("2004030003005a50",true);
                 userlist =InitService.checkRegisteredBits(userid);
-                    // With no bit set there is no user to read: save the empty list and go on to
-                    // the records, as GetUser does when its queue is empty.
-                    if (userlist.isEmpty()) {
-                        TimeUTil.saveLockArray(IndexActivity.getAppContext(), this.user, "lockuser_list", usernum);
-                        BluetoothTimerUtil.startBleTimer(IndexActivity.getAppContext().getString(R.string.num_open), 500);
-                        return;
-                    }
-                    String recordArrayIndex = String.format("%04x", userlist.get(0));
-                    userlist.remove(0);
-                    String newLogs = recordArrayIndex.substring(2, 4)+""+recordArrayIndex.substring(0, 2);
-                    BluetoothTimerUtil.startBleTimer("101402"+newLogs+CheckCRC16.getcrc16("101402"+newLogs),1000);
+                readNextUser(1000);
 
             } catch (Throwable e) {
                 e.printStackTrace();
