@@ -74,11 +74,13 @@ public class NewFace extends BottomPopupView {
             @Override
             public void afterTextChanged(Editable s) {
                 // Weighted count capped at 14, where the message says a Chinese character counts
-                // as two. The excess is cut from the end: a count of 16 deletes the last 2
-                // characters.
+                // as two. Characters are cut from the end until it fits: eight Chinese characters
+                // (16) lose the last one.
                 int length = TimeUTil.calculateLength(s.toString());
                 if(length>14){
-                    s.delete(s.length() - (length - 14), s.length());
+                    int end = s.length();
+                    while (TimeUTil.calculateLength(s.subSequence(0, end).toString()) > 14) end--;
+                    s.delete(end, s.length());
                     Toast.makeText(HomeActivity.getAppContext(), "用户名最大长度为7个中文字符或14个英文字符", Toast.LENGTH_SHORT).show();
                 }
             }

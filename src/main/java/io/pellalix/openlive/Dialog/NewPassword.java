@@ -53,7 +53,7 @@ public class NewPassword extends BottomPopupView {
 
             if (isChecked) {
                 // 如果选中，显示密码
-                new_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                new_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             } else {
                 // 如果未选中，隐藏密码
                 new_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -110,9 +110,26 @@ public class NewPassword extends BottomPopupView {
                 // 如果长度超过7个汉字或14个字符，进行截断处理
                 if (length > 14) {
                     // 从字符串末尾删除多余的字符
-                    s.delete(s.length() - (length - 14), s.length());
+                    int end = s.length();
+                    while (TimeUTil.calculateLength(s.subSequence(0, end).toString()) > 14) end--;
+                    s.delete(end, s.length());
                     Toast.makeText(HomeActivity.getAppContext(), "用户名最大长度为7个中文字符或14个英文字符", Toast.LENGTH_SHORT).show();
                 }
+            }
+        });
+        // The password field rechecks the same condition, whichever field is filled last.
+        new_password.addTextChangedListener(new android.text.TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                btn.setEnabled(new_password.getText().toString().length()==6&&new_username.getText().length()!=0);
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
             }
         });
 

@@ -55,7 +55,7 @@ public class SetDelaySleep extends BottomPopupView {
         });
 
         findViewById(R.id.delay_decrease).setOnClickListener(view -> {
-            time--;
+            time = Math.max(time - 1, 0);
             progressText.setText(time + "s");
             // setProgress also fires onProgressChanged when the value changes, and that handler
             // writes time and the label from the bar again.
@@ -63,7 +63,7 @@ public class SetDelaySleep extends BottomPopupView {
         });
 
         findViewById(R.id.delay_increase).setOnClickListener(view -> {
-            time++;
+            time = Math.min(time + 1, seekBar.getMax());
             progressText.setText(time + "s");
             seekBar.setProgress(time);
         });

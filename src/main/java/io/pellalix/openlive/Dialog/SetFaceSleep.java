@@ -61,14 +61,14 @@ public class SetFaceSleep extends BottomPopupView {
             }
         });
         findViewById(R.id.face_decrease).setOnClickListener(view -> {
-            face_sleep_time--;
+            face_sleep_time = Math.max(face_sleep_time - 1, 0);
             progressText.setText(face_sleep_time + "s");
             // setProgress also fires onProgressChanged when the value changes, which sets
             // face_sleep_time and the label from the bar.
             seekBar.setProgress(face_sleep_time);
         });
         findViewById(R.id.face_increase).setOnClickListener(view -> {
-            face_sleep_time++;
+            face_sleep_time = Math.min(face_sleep_time + 1, seekBar.getMax());
             progressText.setText(face_sleep_time + "s");
             seekBar.setProgress(face_sleep_time);
         });

@@ -62,14 +62,14 @@ public class SetMotorD extends BottomPopupView {
         });
 
         findViewById(R.id.motor_d_descrease).setOnClickListener(view -> {
-            time--;
+            time = Math.max(time - 1, 0);
             progressText.setText(time + "ms");
             // setProgress also fires onProgressChanged when the value changes, which sets time and
             // the label from the bar.
             seekBar.setProgress(time);
         });
         findViewById(R.id.motor_d_inscrease).setOnClickListener(view -> {
-            time++;
+            time = Math.min(time + 1, seekBar.getMax());
             progressText.setText(time + "ms");
             seekBar.setProgress(time);
         });

@@ -85,16 +85,16 @@ public class SetRadar extends BottomPopupView {
         });
         // 减少按钮点击事件
        findViewById(R.id.radar_descrease).setOnClickListener(v -> {
-            time--;
+            time = Math.max(time - 1, 0);
             progressText.setText(time+"");
-            // setProgress clamps to the bar's range; when the progress actually changes, the
-            // listener overwrites time with the clamped value.
+            // time stops at 0 and at the bar's maximum, so the value sent is always one the bar
+            // shows.
             seekBar.setProgress(time);
         });
 
         // 增加按钮点击事件
         findViewById(R.id.radar_increse).setOnClickListener(v -> {
-            time++;
+            time = Math.min(time + 1, seekBar.getMax());
             progressText.setText(time+"");
             seekBar.setProgress(time);
         });

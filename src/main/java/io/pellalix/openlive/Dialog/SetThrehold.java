@@ -49,7 +49,7 @@ public class SetThrehold extends BottomPopupView {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // 进度变化时更新文本
 
-                progressText.setText(progress + "s");
+                progressText.setText(progress + "mA");
                 time=progress;
             }
 
@@ -66,20 +66,20 @@ public class SetThrehold extends BottomPopupView {
         // 减少按钮点击事件
         findViewById(R.id.threhold_descrese).setOnClickListener(v -> {
 
-            time--;
+            time = Math.max(time - 1, 0);
 
-            progressText.setText(time+"s");
-            // setProgress clamps to the bar's range; when the progress changes, the listener
-            // resets time to the clamped value.
+            progressText.setText(time+"mA");
+            // time stops at 0 and at the bar's maximum, so the value sent is always one the bar
+            // shows.
             seekBar.setProgress(time);
         });
 
         // 增加按钮点击事件
         findViewById(R.id.threhold_increase).setOnClickListener(v -> {
 
-            time++;
+            time = Math.min(time + 1, seekBar.getMax());
 
-            progressText.setText(time+"s");
+            progressText.setText(time+"mA");
             seekBar.setProgress(time);
         });
         findViewById(R.id.ok_threhold).setOnClickListener(v -> {

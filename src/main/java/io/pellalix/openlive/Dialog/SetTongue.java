@@ -70,15 +70,15 @@ public class SetTongue extends BottomPopupView {
 
         // 设置对话框按钮事件
         findViewById(R.id.tongue_descrease).setOnClickListener(v -> {
-            time--;
+            time = Math.max(time - 1, 0);
             progressText.setText(time + "s");
-            // setProgress clamps to the bar's range, so time is pulled back into range only when
-            // the progress actually changes.
+            // time stops at 0 and at the bar's maximum, so the value sent is always one the bar
+            // shows.
             seekBar.setProgress(time);
         });
 
         findViewById(R.id.tongue_inscrease).setOnClickListener(v -> {
-            time++;
+            time = Math.min(time + 1, seekBar.getMax());
             progressText.setText(time + "s");
             seekBar.setProgress(time);
         });

@@ -59,9 +59,8 @@ public class SetUpdatePassword extends BottomPopupView {
                 dismiss();
             }
         });
-        // Only this field has a watcher, so the button state is rechecked on edits to the new
-        // password, not to the current one.
-        newPasswordEditText.addTextChangedListener(new TextWatcher() {
+        // Both fields share this watcher, so the button state is rechecked on edits to either.
+        TextWatcher watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // 可以不用重写
@@ -81,7 +80,9 @@ public class SetUpdatePassword extends BottomPopupView {
             public void afterTextChanged(Editable editable) {
                 // 可以不用重写
             }
-        });
+        };
+        newPasswordEditText.addTextChangedListener(watcher);
+        currentPasswordEditText.addTextChangedListener(watcher);
         findViewById(R.id.sys_btn_update_password).setOnClickListener(view -> {
             String currentPassword = currentPasswordEditText.getText().toString();
             String newPassword = newPasswordEditText.getText().toString();
@@ -97,7 +98,7 @@ public class SetUpdatePassword extends BottomPopupView {
             String crc16 = CheckCRC16.getcrc16(para);
             Log.d("lzx","修改密码===>"+crc16);
             ECBLE.writeBLECharacteristicValue(para+crc16,true);
-            Toast.makeText(HomeActivity.getAppContext(),"当前密码："+currentPassword+"\n新密码："+newPassword,
+            Toast.makeText(HomeActivity.getAppContext(),"正在修改密码",
                     Toast.LENGTH_SHORT).show();
             dismiss();
 

@@ -65,16 +65,15 @@ public class SetVoice extends BottomPopupView {
 
         // 设置对话框按钮事件
         findViewById(R.id.voice_descrese).setOnClickListener(v -> {
-            time--;
+            time = Math.max(time - 1, 0);
             progressText.setText(transvocie(time));
             seekBar.setProgress(time);
         });
 
         findViewById(R.id.voice_inscrese).setOnClickListener(v -> {
-            time++;
+            time = Math.min(time + 1, seekBar.getMax());
             progressText.setText(transvocie(time));
-            // setProgress clamps to the bar's maximum; when the progress changes, the listener
-            // pulls time back into range.
+            // time stops at the bar's maximum, so the value sent is always one the bar shows.
             seekBar.setProgress(time);
         });
 

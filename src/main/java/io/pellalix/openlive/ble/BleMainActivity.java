@@ -247,7 +247,7 @@ public class BleMainActivity extends AppCompatActivity implements EasyPermission
 
     void initUi() {
         SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipe_layout);
-        swipeRefreshLayout.setColorSchemeColors(0x1A4EF);
+        swipeRefreshLayout.setColorSchemeColors(0xFF01A4EF);
         swipeRefreshLayout.setOnRefreshListener(() -> {
             // Refresh empties both lists at once, then re-runs the permission check after 1 s,
             // which reopens the adapter and restarts discovery.
@@ -298,6 +298,10 @@ public class BleMainActivity extends AppCompatActivity implements EasyPermission
     void listRefresh() {
 
         new Handler().postDelayed(() -> {
+            // A destroyed screen stops the refresh.
+            if (isDestroyed()) {
+                return;
+            }
             deviceListDataShow.clear();
             for (DeviceInfo i : deviceListData) {
                 // Only devices whose advertised name starts with "Pellalix" are listed. Devices
@@ -310,7 +314,7 @@ public class BleMainActivity extends AppCompatActivity implements EasyPermission
             }
             listViewAdapter.notifyDataSetChanged();
             // Each run schedules the next one, so the shown list is rebuilt from deviceListData
-            // every 400 ms for as long as the handler keeps running.
+            // every 400 ms until the screen is destroyed.
             listRefresh();
         }, 400);
 

@@ -187,6 +187,10 @@ public class MqttHandler {
         } catch (Exception e) {
             Log.d(TAG, "json解析异常");
         }
+        // A reply that gives no call starts none.
+        if (cr == null) {
+            return;
+        }
         // Preferences are written only when parsing produced an object.
         if (cr != null) {
             SharedPreferences.Editor editor = sharedPref.edit();

@@ -91,10 +91,12 @@ public class MqttManager {
 
                     @Override
                     public void messageArrived(String topic, MqttMessage message) throws Exception {
+                        // Only the log shows a long topic shortened; the whole topic is dispatched.
+                        String shown = topic;
                         if (topic.length() > 50) {
-                            topic = topic.substring(0, 20) + "..." + topic.substring(topic.length() - 20);
+                            shown = topic.substring(0, 20) + "..." + topic.substring(topic.length() - 20);
                         }
-                        Log.d(TAG, "<=== Topics--" + topic + "--message--" + message);
+                        Log.d(TAG, "<=== Topics--" + shown + "--message--" + message);
                         Message message1 = new Message();
                         message1.what = 3;
                         message1.obj = topic + "%%%%" + message.toString();
@@ -215,7 +217,7 @@ public class MqttManager {
                         break;
                     case 3:
                         String msgFull = msg.obj.toString();
-                        String[] msgArray = msgFull.split("%%%%");
+                        String[] msgArray = msgFull.split("%%%%", 2);
                         if (msgArray.length < 2) {
                             Log.d(TAG, "handleMessage: 消息格式错误");
                             break;

@@ -35,6 +35,7 @@ import io.pellalix.openlive.poji.RecordResponseData;
 import io.pellalix.openlive.ui.BaseActivity;
 import io.pellalix.openlive.ui.MainActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -143,8 +144,9 @@ public class HomeActivity extends BaseActivity {
                     String listString2 = sharedPreferences.getString("record_detail", "none");
                     Log.d("lzx", "lockuserlist2: ===>"+listString2);
                     RecordResponseData record_detail =  RecordFragment.jsonTorecords(listString2);
-                    // 合并两个列表
-                    List<RecordResponseData.Record> combinedRecordList = RecordFragment.mergeAndSortRecords(record_detail.getRecordList(), record_u_alarm.getRecordList());
+                    // 合并两个列表; before the cloud's list has arrived, the lock's records stand alone
+                    List<RecordResponseData.Record> combinedRecordList = RecordFragment.mergeAndSortRecords(record_detail == null || record_detail.getRecordList() == null
+                            ? new ArrayList<>() : record_detail.getRecordList(), record_u_alarm.getRecordList());
 
                     // 将合并后的列表放入新的 RecordResponseData 对象并转为 JSON 保存
                     SharedPreferences.Editor editor = sharedPreferences.edit();

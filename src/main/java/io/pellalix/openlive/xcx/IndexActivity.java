@@ -21,6 +21,7 @@ import android.widget.PopupMenu;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -189,7 +190,6 @@ public class IndexActivity extends BaseActivity {
                         BondListResponse response = null;
                         try {
                             response = gson.fromJson(response_arrays, BondListResponse.class);
-                            list = response.getBondList();
 
                             Log.d(TAG, "applogin: " + response);
                         } catch (Exception e) {
@@ -197,6 +197,7 @@ public class IndexActivity extends BaseActivity {
                         }
                         // 检查 response 和 response.getBondList() 是否为 null
                         if (response != null && response.getBondList() != null) {
+                            list = response.getBondList();
                             items.clear();
                             for (BondListResponse.BondItem item : response.getBondList())
                                 items.add(new ListItem(R.drawable.lock_image, item.getDevName()));
@@ -297,6 +298,7 @@ public class IndexActivity extends BaseActivity {
                                     editor.remove("usertoken");
                                     editor.apply();
                                     startActivity(intent);
+                                    finish();
                                 }
                             }).show();
                         } else if (menuItem.getItemId() == R.id.index_yszc) {
@@ -326,7 +328,7 @@ public class IndexActivity extends BaseActivity {
 
         search = new XPopup.Builder(getAppContext()).asLoading("正在加载数据");
         search.show();
-        registerReceiver(receiver, filter);
+        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         ImageView passwordImage = findViewById(R.id.icon_otp);
         adapter = new ListAdapter(items);

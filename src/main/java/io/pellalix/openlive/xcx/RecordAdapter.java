@@ -45,12 +45,14 @@ public class RecordAdapter<T> extends RecyclerView.Adapter<RecordAdapter.ViewHol
         // Only the high-warning icon is replaced by a remote image loaded with Glide; every other
         // type shows its drawable directly.
         if(item.getImageResource()!=R.drawable.evt_high_warn) {
+            // A remote load still pending for this recycled row would overwrite the icon.
+            Glide.with(holder.itemView.getContext()).clear(holder.imageView);
             holder.imageView.setImageResource(item.getImageResource());
         }else{
             String img_path = item.getImg();
             // Any path outside the expected host is replaced by a fixed default image, so Glide
             // only ever loads from that host.
-            if(!item.getImg().startsWith("https://records.example")){
+            if(!item.getImg().startsWith("https://records.example/")){
                 img_path = "https://records.example/123.jpg";
             }
             Glide.with(holder.itemView.getContext()).load(img_path).into(holder.imageView);

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -117,7 +118,11 @@ public class RecordFragment extends Fragment {
                         String array = sharedPreferences.getString("record_list", "none");
                         RecordResponseData array_ble = jsonTorecords(array);
                         Log.d("openlive", "蓝牙读取事件列表是==>" + array_ble);
-                        records = mergeAndSortRecords(records, array_ble.getRecordList());
+                        if (array_ble == null || array_ble.getRecordList() == null) {
+                            return;
+                        }
+                        // Before any list has arrived, the lock's records are the whole list.
+                        records = records == null ? array_ble.getRecordList() : mergeAndSortRecords(records, array_ble.getRecordList());
                         Log.d("openlive", "合并后的列表是==>" + String.valueOf(records));
 
                         items.clear(); // 清空之前的数据
@@ -126,12 +131,6 @@ public class RecordFragment extends Fragment {
                 }
             }
         };
-
-        // 注册 BroadcastReceivers
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.example.queryRecord");
-        filter.addAction("com.example.update_array");
-        requireActivity().registerReceiver(yourBroadcastReceiver, filter);
 
     }
 
@@ -143,7 +142,10 @@ public class RecordFragment extends Fragment {
         // 取消注册 BroadcastReceiver
         if (yourBroadcastReceiver != null) {
             getActivity().unregisterReceiver(yourBroadcastReceiver);
-            yourBroadcastReceiver = null;
+        }
+        // Nothing is cached before the first list arrives, so the next view asks the server again.
+        if (records == null) {
+            return;
         }
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // The stored count is the list size, which onCreateView later loads into nums.
@@ -159,6 +161,12 @@ public class RecordFragment extends Fragment {
         // 加载布局文件
         View view = inflater.inflate(R.layout.fragment_record, container, false);
 
+        // 注册 BroadcastReceivers: registered with each view, unregistered in onDestroyView
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.example.queryRecord");
+        filter.addAction("com.example.update_array");
+        ContextCompat.registerReceiver(requireActivity(), yourBroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+
         // 获取按钮
         more = view.findViewById(R.id.more_user_list);
 
@@ -168,8 +176,8 @@ public class RecordFragment extends Fragment {
         recyclerView.setAdapter(adapter); // 设置适配器
 
         adapter.setOnItemClickListener((int index) -> {
-            String img_path = records.get(index).getDetail();
-            if (!img_path.startsWith("https://records.example")) {
+            String img_path = items.get(index).getImg();
+            if (!img_path.startsWith("https://records.example/")) {
                 img_path = "https://records.example/123.jpg";
             }
             new XPopup.Builder(HomeActivity.getAppContext())

@@ -32,12 +32,15 @@ public class TextFragment extends Fragment {
                 LoadingPopupView builderLoading = new XPopup.Builder(getContext()).asLoading("正在搜索设备");
                 builderLoading.show();
                 // The 300 ms delay only lets the "searching" popup appear before BleMainActivity
-                // opens; this fragment runs no search itself. requireActivity throws if the
-                // fragment was detached during the delay.
+                // opens; this fragment runs no search itself. A fragment left during the delay
+                // opens nothing.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         builderLoading.dismiss();
+                        if (!isAdded()) {
+                            return;
+                        }
                         Intent intent = new Intent(requireActivity(), BleMainActivity.class);
                         startActivity(intent);
                     }

@@ -117,6 +117,10 @@ public class UserFragment extends Fragment {
                         return;
                     }
                     Log.d("demo", "没有绑定下的蓝牙列表===》" + userResponse);
+                    // An empty text parses to null, and a reply may carry no list: nothing changes.
+                    if (userResponse == null || userResponse.getUserList() == null) {
+                        return;
+                    }
                     Log.d("demo", "没有绑定下的蓝牙列表===》" + userResponse.getUserList().size());
 
                     users = userResponse.getUserList();
@@ -164,6 +168,9 @@ public class UserFragment extends Fragment {
                     } catch (Exception e) {
                         Log.d("demo", "json解析异常2");
 
+                        return;
+                    }
+                    if (userResponse == null || userResponse.getUserList() == null) {
                         return;
                     }
 
@@ -239,6 +246,8 @@ public class UserFragment extends Fragment {
                                 }
                                 Log.d("demo", "userItem===>" + items);
                                 items.add(user);
+                                // users follows items row for row, so a tap on the new row edits it.
+                                users.add(new UserResponse.User("", id, id, type));
                                 Log.d("demo", "userItem2===>" + items);
 
                             }
@@ -505,7 +514,7 @@ public class UserFragment extends Fragment {
 
         // Rebuilds users from the displayed items so the current list is saved under
         // "lockuser_list" for the next unbound BLE open.
-        users.clear(); // 清空旧的users数据
+        users = new ArrayList<>(); // 清空旧的users数据
 
         for (UserItem userItem : items) {
             String type = userItem.getType();
@@ -522,9 +531,11 @@ public class UserFragment extends Fragment {
                 case "人脸":
                     type = "04";
                     break;
+                default:
+                    type = String.format("%02d", Arrays.asList(USERTYPES).indexOf(type));
             }
-            // Four known labels become two-digit codes, and other labels are stored unchanged. The
-            // id fills both id fields and the first field is empty.
+            // Each label becomes its two-digit code, its index in USERTYPES. The id fills both id
+            // fields and the first field is empty.
             UserResponse.User user = new UserResponse.User("", userItem.getId(), userItem.getId(), type);
             users.add(user);
         }

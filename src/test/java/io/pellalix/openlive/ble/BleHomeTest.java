@@ -23,6 +23,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import io.pellalix.openlive.R;
 import io.pellalix.openlive.TestApp;
+import io.pellalix.openlive.mqtt.MqttManager;
 import io.pellalix.openlive.ui.LoginActivity;
 import io.pellalix.openlive.xcx.HomeActivity;
 import io.pellalix.openlive.xcx.IndexActivity;
@@ -30,6 +31,7 @@ import io.pellalix.stubs.Lock;
 
 import java.util.List;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,13 +39,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleHomeTest extends BleSession {
 
     @Test
     public void showsBatteryMergedRecordsAndOnlyTheSupportedUserTypes() {
-        lock.user(12, 2, "240105090000").features(true, true, true, false);
+        lock.user(12, 2, "240105090000").features(true, true, false, true);
         HomeActivity home = home(true);
         assertEquals("电池电量剩余90%", ((TextView) home.findViewById(R.id.battry_value)).getText().toString());
         RecyclerView records = home.findViewById(R.id.recyclerView_record);
@@ -51,9 +54,66 @@ public class BleHomeTest extends BleSession {
         assertTrue(lock.received.stream().anyMatch(f -> f.startsWith("1014020300")));
         assertTrue(lock.received.stream().anyMatch(f -> f.startsWith("1014020C00")));
         tab(home, R.id.navigation_dashboard);
-        assertEquals(View.GONE, home.findViewById(R.id.add_face).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.add_finger).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.add_card).getVisibility());
-        assertEquals(View.GONE, home.findViewById(R.id.tx_face).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.tx_finger).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.tx_face).getVisibility());
+    }
+
+    @Test
+    public void withoutTheCloudTheLocksRecordsAndANewUserStillShow() throws Exception {
+        Intent open = login(true);
+        ((MqttClient) ReflectionHelpers.getField(MqttManager.getInstance(), "client")).disconnectForcibly(0, 100);
+        homeScreen = Robolectric.buildActivity(HomeActivity.class, open).setup();
+        HomeActivity home = homeScreen.get();
+        BottomNavigationView tabs = home.findViewById(R.id.bottom_navigation);
+        tabs.setSelectedItemId(R.id.navigation_dashboard); // the records tab left before any list came
+        ShadowLooper.idleMainLooper();
+        tabs.setSelectedItemId(R.id.navigation_home);
+        ShadowLooper.idleMainLooper();
+        RecyclerView records = home.findViewById(R.id.recyclerView_record);
+        TestApp.waitFor("the lock's record alone", () -> records.getAdapter().getItemCount() == 1);
+        tab(home, R.id.navigation_dashboard);
+        home.findViewById(R.id.add_finger).performClick();
+        ((EditText) dialog().findViewById(R.id.new_user_finger_name)).setText("Dan");
+        dialog().findViewById(R.id.ok_finger).performClick();
+        RecyclerView users = home.findViewById(R.id.recyclerView_user);
+        TestApp.waitFor("the new user", () -> users.getChildCount() == 1);
+        users.getChildAt(0).findViewById(R.id.user_name).performClick();
+        assertEquals(((TextView) users.getChildAt(0).findViewById(R.id.user_name)).getText().toString(),
+                ((TextView) dialog().findViewById(R.id.pop_user_id)).getText().toString());
+    }
+
+    @Test
+    public void anUnboundLocksUsersOfEveryTypeShowAgainOnTheirTab() {
+        lock.user(6, 6, "240105090000");
+        HomeActivity home = home(false);
+        tab(home, R.id.navigation_dashboard);
+        RecyclerView users = home.findViewById(R.id.recyclerView_user);
+        TestApp.waitFor("the users", () -> users.getChildCount() == 2);
+        BottomNavigationView tabs = home.findViewById(R.id.bottom_navigation);
+        tabs.setSelectedItemId(R.id.navigation_home);
+        ShadowLooper.idleMainLooper();
+        tabs.setSelectedItemId(R.id.navigation_dashboard);
+        ShadowLooper.idleMainLooper();
+        RecyclerView again = home.findViewById(R.id.recyclerView_user);
+        TestApp.waitFor("the users again", () -> again.getChildCount() == 2);
+        assertTrue(TestApp.texts(again).contains("临时密码"));
+    }
+
+    @Test
+    public void readingTheRecordsAgainGivesTheLocksCurrentOnes() {
+        for (int i = 1; i <= 6; i++) {
+            lock.record(0, 1, 3, "24010708000" + i);
+        }
+        home(true);
+        assertEquals("6", prefs.getString("recordnum", ""));
+        lock.record(0, 1, 3, "240108080000");
+        prefs.edit().remove("recordnum").commit();
+        ECBLE.writeBLECharacteristicValue(app.getString(R.string.num_open), true);
+        TestApp.waitFor("the records read again", () -> prefs.contains("recordnum"));
+        assertEquals("6", prefs.getString("recordnum", ""));
+        assertTrue(prefs.getString("record_list", "").contains("2024-01-08 08:00:00"));
     }
 
     @Test
@@ -87,8 +147,11 @@ public class BleHomeTest extends BleSession {
         HomeActivity home = home(true);
         tab(home, R.id.navigation_dashboard);
         home.findViewById(R.id.add_pwd).performClick();
+        EditText alice = dialog().findViewById(R.id.new_user_password_name);
+        alice.setText("爱丽丝爱丽丝爱丽"); // one Chinese character past the 14 units a name may take
+        assertEquals("爱丽丝爱丽丝爱", alice.getText().toString());
         ((EditText) dialog().findViewById(R.id.new_user_password)).setText("112233");
-        ((EditText) dialog().findViewById(R.id.new_user_password_name)).setText("Alice");
+        assertTrue(dialog().findViewById(R.id.ok_user).isEnabled());
         dialog().findViewById(R.id.ok_user).performClick();
         TestApp.waitFor("the new user listed", () -> text(home, R.id.password_user_num).equals("2"));
         assertTrue(cloud.requests("queryUser").size() >= 2);
@@ -97,7 +160,9 @@ public class BleHomeTest extends BleSession {
                 {R.id.add_face, R.id.new_user_face_name, R.id.ok_face, R.id.face_user_num}};
         for (int[] sheet : sheets) {
             home.findViewById(sheet[0]).performClick();
-            ((EditText) dialog().findViewById(sheet[1])).setText("Carol");
+            EditText name = dialog().findViewById(sheet[1]);
+            name.setText("卡萝尔卡萝尔卡萝");
+            assertEquals("卡萝尔卡萝尔卡", name.getText().toString());
             dialog().findViewById(sheet[2]).performClick();
             TestApp.waitFor("the new user counted", () -> text(home, sheet[3]).equals("1"));
         }
@@ -138,12 +203,15 @@ public class BleHomeTest extends BleSession {
 
     @Test
     public void readsAndWritesEachSetting() {
-        String[] values = {"03", "01", "07", "01", "0A", "00", "0B", "0A", "0C", "14", "0D", "02",
-                "09", "F4019B00", "0E", "D0070000", "0F", "2C010000", "10", "05000000"};
+        // The sliders' settings stand at their bars' maximum, where one more step must not go past it.
+        String[] values = {"03", "01", "07", "01", "0A", "00", "0B", "FF", "0C", "FF", "0D", "02",
+                "09", "E8039B00", "0E", "D0070000", "0F", "B80B0000", "10", "FF000000"};
         int[] rows = {R.id.set_voice, R.id.set_direction, R.id.set_pry, R.id.set_delay_sleep, R.id.set_face_sleep,
                 R.id.set_motor, R.id.set_radar, R.id.set_motor_threhold, R.id.set_motor_d, R.id.set_tongue};
         int[] oks = {R.id.ok_voice, R.id.ok_dir, R.id.ok_pry, R.id.ok_delay, R.id.ok_face, R.id.ok_motor, R.id.ok_radar,
                 R.id.ok_threhold, R.id.ok_motor_d, R.id.ok_tongue};
+        int[] ups = {R.id.voice_inscrese, 0, 0, R.id.delay_increase, R.id.face_increase, 0, R.id.radar_increse,
+                R.id.threhold_increase, R.id.motor_d_inscrease, R.id.tongue_inscrease};
         for (int i = 0; i < values.length; i += 2) {
             lock.setting(values[i], values[i + 1]);
         }
@@ -159,7 +227,9 @@ public class BleHomeTest extends BleSession {
             TestApp.waitFor("the sheet of " + selector, () -> dialog().isShowing() && dialog().findViewById(ok) != null);
             if (i == 0) {
                 assertEquals("小", ((TextView) dialog().findViewById(R.id.tv_voice)).getText().toString());
-                dialog().findViewById(R.id.voice_inscrese).performClick();
+            }
+            if (ups[i] != 0) {
+                dialog().findViewById(ups[i]).performClick();
             }
             ShadowToast.reset();
             dialog().findViewById(ok).performClick();
@@ -175,6 +245,20 @@ public class BleHomeTest extends BleSession {
         dialog().findViewById(R.id.ok_voice).performClick();
         TestApp.waitFor("refused", () -> "修改失败".equals(toast()));
         assertEquals("02", lock.setting("03"));
+        home.findViewById(R.id.set_voice).performClick();
+        TestApp.waitFor("the voice sheet", () -> dialog().isShowing() && dialog().findViewById(R.id.ok_voice) != null);
+        dialog().findViewById(R.id.voice_inscrese).performClick();
+        dialog().findViewById(R.id.voice_inscrese).performClick();
+        dialog().findViewById(R.id.ok_voice).performClick();
+        TestApp.waitFor("loudest", () -> "03".equals(lock.setting("03")));
+        home.findViewById(R.id.set_voice).performClick();
+        TestApp.waitFor("the voice sheet", () -> dialog().isShowing() && dialog().findViewById(R.id.ok_voice) != null);
+        for (int i = 0; i < 4; i++) {
+            dialog().findViewById(R.id.voice_descrese).performClick();
+        }
+        assertEquals("静音", ((TextView) dialog().findViewById(R.id.tv_voice)).getText().toString());
+        dialog().findViewById(R.id.ok_voice).performClick();
+        TestApp.waitFor("silenced", () -> "00".equals(lock.setting("03")));
     }
 
     @Test
@@ -182,11 +266,13 @@ public class BleHomeTest extends BleSession {
         HomeActivity home = home(true);
         tab(home, R.id.navigation_notifications);
         home.findViewById(R.id.set_chang_pwd).performClick();
-        ((EditText) dialog().findViewById(R.id.sys_current_password)).setText("123456");
         ((EditText) dialog().findViewById(R.id.sys_new_password)).setText("135790");
+        ((EditText) dialog().findViewById(R.id.sys_current_password)).setText("123456");
+        assertTrue(dialog().findViewById(R.id.sys_btn_update_password).isEnabled());
         dialog().findViewById(R.id.sys_btn_update_password).performClick();
         TestApp.waitFor("changed", () -> "修改成功".equals(toast()));
         assertEquals("135790", lock.admin());
+        assertFalse("the passwords on screen", ShadowToast.showedToast("当前密码：123456\n新密码：135790"));
         home.findViewById(R.id.set_about).performClick();
         assertEquals("设备ID：" + lock.devid, ((TextView) dialog().findViewById(R.id.about_devid)).getText().toString());
         lock.features(false, true, false, false);

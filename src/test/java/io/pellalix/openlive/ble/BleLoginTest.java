@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +38,8 @@ public class BleLoginTest extends BleSession {
 
     @Test
     public void findsTheLockAfterThePermissionsAreGranted() {
-        BleMainActivity ble = Robolectric.buildActivity(BleMainActivity.class).setup().get();
+        ActivityController<BleMainActivity> screen = Robolectric.buildActivity(BleMainActivity.class).setup();
+        BleMainActivity ble = screen.get();
         click("继续");
         shadowOf(app).grantPermissions(PERMISSIONS);
         ble.onRequestPermissionsResult(0, PERMISSIONS, new int[]{0, 0, 0, 0, 0});
@@ -57,6 +59,10 @@ public class BleLoginTest extends BleSession {
                     shadowOf(((ImageView) item.findViewById(R.id.iv_rssi)).getDrawable()).getCreatedFromResId());
         }
         assertEquals(Map.of(lock.name, R.drawable.s2, "Pellalix-0002", R.drawable.s1), icons);
+        screen.pause().stop().destroy();
+        ble.deviceListDataShow.clear();
+        TestApp.run(500);
+        assertTrue("the list still refreshed after the screen closed", ble.deviceListDataShow.isEmpty());
     }
 
     @Test

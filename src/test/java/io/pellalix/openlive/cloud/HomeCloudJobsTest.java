@@ -3,10 +3,12 @@ package io.pellalix.openlive.cloud;
 import static io.pellalix.openlive.TestApp.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -36,7 +38,7 @@ public class HomeCloudJobsTest extends CloudScreens {
     public void recordsShowNewestFirstLoadFiveMoreUntilTheTotalAndOpenTheirPicture() {
         for (int i = 1; i <= 12; i++) {
             server.addRecord("D1", String.format("2024-05-01 08:%02d:00", i), String.valueOf(i % 2 + 1),
-                    i % 2 == 0 ? "1" : "3", "000" + (i % 2 + 1), "https://records.example/" + i + ".jpg");
+                    i % 2 == 0 ? "1" : "3", "000" + (i % 2 + 1), (i == 12 ? "https://records.example.net/" : "https://records.example/") + i + ".jpg");
         }
         HomeActivity home = home();
         RecyclerView list = home.findViewById(R.id.recyclerView_record);
@@ -55,9 +57,12 @@ public class HomeCloudJobsTest extends CloudScreens {
         assertEquals("到底了..", more.getText().toString());
         assertFalse(more.isEnabled());
 
+        list.getChildAt(1).findViewById(R.id.record_img).performClick();
+        TestApp.run(50);
+        assertEquals("https://records.example/11.jpg", first(popup(), ImageViewerPopupView.class).url);
         list.getChildAt(0).findViewById(R.id.record_img).performClick();
         TestApp.run(50);
-        assertEquals("https://records.example/12.jpg", first(popup(), ImageViewerPopupView.class).url);
+        assertEquals("another host's picture is not loaded", "https://records.example/123.jpg", first(popup(), ImageViewerPopupView.class).url);
     }
 
     @Test
@@ -87,6 +92,18 @@ public class HomeCloudJobsTest extends CloudScreens {
         TestApp.waitFor("a new query", () -> server.requests("queryUser").size() == 3);
         RecyclerView reloaded = home.findViewById(R.id.recyclerView_user);
         TestApp.waitFor("the new list", () -> texts(reloaded).contains("外婆"));
+    }
+
+    @Test
+    public void usersOfALockTheAccountNoLongerHoldsLeaveTheirTabQuietly() {
+        loggedIn();
+        IndexActivity index = launch();
+        HomeActivity home = open(HomeActivity.class, new Intent(index, HomeActivity.class).putExtra("devid", "D9"));
+        tab(home, R.id.navigation_dashboard);
+        TestApp.waitFor("the server's refusal", () -> server.requests("queryUser").size() == 1);
+        TestApp.run(400);
+        tab(home, R.id.navigation_home);
+        assertNotNull(home.findViewById(R.id.recyclerView_record));
     }
 
     @Test

@@ -317,7 +317,7 @@ new Thread(() -> {
     } catch (InterruptedException e) {
         throw new RuntimeException(e);
     }
-    // record_f is only decremented here and never restored, so this instance sends at most five
+    // record_f is decremented here and restored by NumRecord, so each read sends at most five
     // follow-up record requests from this handler. record_num counts down towards index 0.
     if(record_num>0&&record_f>0){
         --record_num;
@@ -355,6 +355,10 @@ new Thread(() -> {
         String start = res.substring(10, 12)+res.substring(8, 10);
         //记录总数
         record_num = Integer.parseInt(start,16);
+        // Each read starts afresh: an earlier read's records and page budget are not carried over.
+        record.clear();
+        recordnum = 0;
+        record_f = 5;
         Log.d(TAG, "记录总数为: "+record_num);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("record",Integer.parseInt(start,16));
