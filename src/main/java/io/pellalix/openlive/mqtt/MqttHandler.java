@@ -187,11 +187,7 @@ public class MqttHandler {
         } catch (Exception e) {
             Log.d(TAG, "json解析异常");
         }
-        // A reply that gives no call starts none.
-        if (cr == null) {
-            return;
-        }
-        // Preferences are written only when parsing produced an object.
+        // Preferences are written, and the call announced, only when parsing produced an object.
         if (cr != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString("privateAppId", cr.getAppid());
@@ -199,16 +195,16 @@ public class MqttHandler {
             editor.putString("agoraAccessChannelName", cr.getChannelName());
             Log.d(TAG, "==>" + cr.getChannelName());
             editor.apply();
+            ComponentName componentName = MyUtilClass.getCurrentActivity(IndexActivity.getAppContext());
+            Intent intent = new Intent("com.example.dev_call2");
+            Bundle bundle = new Bundle();
+            // The receiver gets the class name of the activity in front under "key", plus the
+            // device id.
+            bundle.putString("key", componentName.getClassName());
+            bundle.putString("devid", cr.getDevid());
+            intent.putExtras(bundle);
+            IndexActivity.getAppContext().sendBroadcast(intent);
         }
-        ComponentName componentName = MyUtilClass.getCurrentActivity(IndexActivity.getAppContext());
-        Intent intent = new Intent("com.example.dev_call2");
-        Bundle bundle = new Bundle();
-        // The receiver gets the class name of the activity in front under "key", plus the device
-        // id.
-        bundle.putString("key", componentName.getClassName());
-        bundle.putString("devid", cr.getDevid());
-        intent.putExtras(bundle);
-        IndexActivity.getAppContext().sendBroadcast(intent);
     }
 
     public void queryRecord(String msg, SharedPreferences sharedPref) {

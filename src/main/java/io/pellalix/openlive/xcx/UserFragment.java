@@ -117,15 +117,12 @@ public class UserFragment extends Fragment {
                         return;
                     }
                     Log.d("demo", "没有绑定下的蓝牙列表===》" + userResponse);
-                    // An empty text parses to null, and a reply may carry no list: nothing changes.
-                    if (userResponse == null || userResponse.getUserList() == null) {
-                        return;
-                    }
-                    Log.d("demo", "没有绑定下的蓝牙列表===》" + userResponse.getUserList().size());
 
-                    users = userResponse.getUserList();
-
+                    // An empty text parses to null, and a reply may carry no list: then users and
+                    // items stay as they were.
                     if (userResponse != null && userResponse.getUserList() != null) {
+                        Log.d("demo", "没有绑定下的蓝牙列表===》" + userResponse.getUserList().size());
+                        users = userResponse.getUserList();
                         // Cleared before the refill so a repeated broadcast replaces the list
                         // instead of appending to it.
                         items.clear();
@@ -170,14 +167,10 @@ public class UserFragment extends Fragment {
 
                         return;
                     }
-                    if (userResponse == null || userResponse.getUserList() == null) {
-                        return;
-                    }
 
-
-                    users = userResponse.getUserList();
 
                     if (userResponse != null && userResponse.getUserList() != null) {
+                        users = userResponse.getUserList();
                         items.clear();
                         for (UserResponse.User eachuser : userResponse.getUserList()) {
                             // 获取用户类型的索引
@@ -407,8 +400,6 @@ public class UserFragment extends Fragment {
                     // On a parse failure users keeps its old contents and the displayed list is
                     // left as it was.
                     userResponse = gson.fromJson(json, UserResponse.class);
-                    // 直接将新的用户列表赋值给 users
-                    users = userResponse.getUserList();
 
                 } catch (Exception e) {
                     Log.d("demo", "12json解析异常");
@@ -416,6 +407,8 @@ public class UserFragment extends Fragment {
                 }
                 Log.d("demo", "没有绑定下的蓝牙列表===》" + userResponse);
                 if (userResponse != null && userResponse.getUserList() != null) {
+                    // 直接将新的用户列表赋值给 users
+                    users = userResponse.getUserList();
                     items.clear();
                     for (UserResponse.User eachuser: userResponse.getUserList()) {
                         // 获取用户类型的索引
@@ -514,7 +507,7 @@ public class UserFragment extends Fragment {
 
         // Rebuilds users from the displayed items so the current list is saved under
         // "lockuser_list" for the next unbound BLE open.
-        users = new ArrayList<>(); // 清空旧的users数据
+        users.clear(); // 清空旧的users数据
 
         for (UserItem userItem : items) {
             String type = userItem.getType();
