@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 /**
  * A lock that advertises its name and signal, accepts one GATT connection at a time with a service
  * holding a write and a notify characteristic, says hello when notifications are enabled, and
- * answers every frame it is written (hex with CheckCRC16, see lock-protocol.md) from its own state.
+ * answers every frame it is written (hex with CheckCRC16) from its own state.
  * Its notifications reach the app on the main looper, as the app's connectGatt handler asks.
  */
 public class Lock {

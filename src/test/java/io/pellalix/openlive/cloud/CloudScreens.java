@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** What the cloud jobs' tests share: the server, a fresh app, and what the user sees. */
+/** What the cloud tests share: the server, a fresh app, and what the user sees. */
 abstract class CloudScreens {
     static final String PHONE = "13800138000";
     static final String PASSWORD = "secret1";

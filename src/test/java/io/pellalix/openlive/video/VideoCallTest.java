@@ -52,7 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19-21: video calls, the video settings, and the entry screen. */
+/** Video calls, the video settings, and the entry screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -32,9 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-4: privacy consent, logging in and registering, against the cloud server. */
+/** Privacy consent, logging in and registering, against the cloud server. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest extends CloudScreens {
+public class AccountTest extends CloudScreens {
 
     @Test
     public void consentIsAskedOnceItsLinkOpensThePolicyAndAgreeingStartsPushNextTime() {

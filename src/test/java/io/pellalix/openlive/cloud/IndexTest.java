@@ -29,9 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5-7: the lock list, the launcher's menu and the one-time password. */
+/** The lock list, the launcher's menu and the one-time password. */
 @RunWith(RobolectricTestRunner.class)
-public class IndexJobsTest extends CloudScreens {
+public class IndexTest extends CloudScreens {
 
     @Test
     public void tappingALockOpensItsHomeOnTheCloudAndBackAsksBeforeClosing() {

@@ -27,9 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 22 and 23: the bond screen and push. */
+/** The bond screen and push. */
 @RunWith(RobolectricTestRunner.class)
-public class BondAndPushJobsTest extends CloudScreens {
+public class BondAndPushTest extends CloudScreens {
 
     @Test
     public void bondScreenListsAddsRefusesAnUnknownDeviceAndPromptsACall() {

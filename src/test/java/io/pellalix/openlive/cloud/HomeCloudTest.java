@@ -30,9 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 8-10: a lock's records, users and settings on the cloud, from the lock list. */
+/** A lock's records, users and settings on the cloud, from the lock list. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeCloudJobsTest extends CloudScreens {
+public class HomeCloudTest extends CloudScreens {
 
     @Test
     public void recordsShowNewestFirstLoadFiveMoreUntilTheTotalAndOpenTheirPicture() {

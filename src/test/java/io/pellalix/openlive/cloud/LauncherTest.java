@@ -17,9 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the launcher checks the token and the version and lists the account's locks. */
+/** The launcher checks the token and the version and lists the account's locks. */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobTest extends CloudScreens {
+public class LauncherTest extends CloudScreens {
 
     @Test
     public void listsTheLocksOfTheAccountAndAsksNoUpdate() {
