@@ -92,7 +92,7 @@ public class BleMainActivity extends AppCompatActivity implements EasyPermission
         });
         initUi();
     }
-    int test_value = 0;
+    int is_admin_count = 0;
     private BroadcastReceiver receiver;
 
     private void InitReceiver(){
@@ -103,7 +103,7 @@ public class BleMainActivity extends AppCompatActivity implements EasyPermission
         intentFilter.addAction("com.example.isbond");//绑定完成，读取用户列表并跳转首页
         intentFilter.addAction("com.example.ble_error");//蓝牙出错时关闭弹窗
         intentFilter.addAction("com.example.close_page");//关闭当前页面
-        LoadingPopupView popupView = (LoadingPopupView) new XPopup.Builder(BleMainActivity.getAppContext()).asLoading("正在登录中,时间过长需进该页面");
+        LoadingPopupView popupView = new XPopup.Builder(BleMainActivity.getAppContext()).asLoading("正在登录中,时间过长需进该页面");
         receiver = new BroadcastReceiver() {
 
             @Override
@@ -131,36 +131,35 @@ public class BleMainActivity extends AppCompatActivity implements EasyPermission
                         // started with ble_login "1".
                         isbond = true;
                         BluetoothTimerUtil.startBleTimer(IndexActivity.getAppContext().getString(R.string.read_user_list), 1000);
-                        String setting = "1";
                         Intent intent1 = new Intent(BleMainActivity.this, HomeActivity.class);//跳转首页
-                        intent1.putExtra("ble_login",setting);
+                        intent1.putExtra("ble_login","1");
                         startActivity(intent1);
                     }else if("com.example.go_home_page".equals(action)){
                         Log.d("lzx", "onReceive: 注册成功");
                         // The frame is built 160 ms after the broadcast, not inside onReceive.
                         asyncTaskHandler.postDelayedTask(()->{
-                            SharedPreferences video2 = getSharedPreferences("video", Context.MODE_PRIVATE);
-                            SharedPreferences.Editor editor = video2.edit();
-                            String user_name = video2.getString("reg_password", "none");
+                            SharedPreferences preferences = getSharedPreferences("video", Context.MODE_PRIVATE);
+                            SharedPreferences.Editor editor = preferences.edit();
+                            String password = preferences.getString("reg_password", "none");
                             // The stored value is removed before the frame is built, so each
                             // registration is sent at most once. A second go_home_page broadcast
                             // sends "none".
                             editor.remove("reg_password").apply();
                             // This gives two digits only for lengths up to 255. Longer values
                             // produce three digits and shift every later field.
-                            String results1 = String.format("%02x", user_name.length());
-                            // The frame is "10", "20", "0d", the current time, the name length as
-                            // two hex digits, then the name as hex ASCII. For example, "none" (the
+                            String passwordLengthHex = String.format("%02x", password.length());
+                            // The frame is "10", "20", "0d", the current time, the password length
+                            // as two hex digits, then the password as hex ASCII. For example, "none" (the
                             // default when nothing was saved) gives length "04".
-                            String login3_instruct = "10"+"20"+"0d"+TimeUTil.gettime()+results1+TimeUTil.convertToHexASCII(user_name);
+                            String login3_instruct = "10"+"20"+"0d"+TimeUTil.gettime()+passwordLengthHex+TimeUTil.convertToHexASCII(password);
                             // The CRC is computed over the whole frame built so far, so it must be
                             // appended last.
-                            String login3_instruct2 = login3_instruct + CheckCRC16.getcrc16(login3_instruct);//附加CRC校验
+                            String login3_instruct_crc = login3_instruct + CheckCRC16.getcrc16(login3_instruct);//附加CRC校验
                             Log.d("lzx", "登录3===>sent");
-                            BluetoothTimerUtil.startBleTimer(login3_instruct2, 1200);
+                            BluetoothTimerUtil.startBleTimer(login3_instruct_crc, 1200);
                         },160);
                     }else if("com.example.is_admin".equals(action)){//是否是管理员
-                        Log.d("lzx", "======="+ (test_value++));
+                        Log.d("lzx", "======="+ (is_admin_count++));
                         // The connect dialog is closed by this broadcast, or otherwise by the 8 s
                         // timeout in showConnectDialog.
                         hideConnectDialog();
@@ -191,7 +190,7 @@ public class BleMainActivity extends AppCompatActivity implements EasyPermission
                             }else {
                                 //询问是否创建管理员
                                 Context appContext = BleMainActivity.getAppContext();
-                                BasePopupView white = new XPopup.Builder(appContext).asConfirm("门锁还未启用", "是否创建管理员", new OnConfirmListener() {
+                                BasePopupView createAdminConfirm = new XPopup.Builder(appContext).asConfirm("门锁还未启用", "是否创建管理员", new OnConfirmListener() {
                                     @Override
                                     public void onConfirm() {
                                         basePopupView = new XPopup.Builder(IndexActivity.getAppContext()).asCustom(new NewAdminPassword(BleMainActivity.getAppContext()));
@@ -201,7 +200,7 @@ public class BleMainActivity extends AppCompatActivity implements EasyPermission
                                         popupView.dismiss();
                                     }
                                 });
-                                white.show();
+                                createAdminConfirm.show();
                             }
                         }
                     } else if("com.example.ble_error".equals(action)){//蓝牙出错
@@ -303,13 +302,13 @@ public class BleMainActivity extends AppCompatActivity implements EasyPermission
                 return;
             }
             deviceListDataShow.clear();
-            for (DeviceInfo i : deviceListData) {
+            for (DeviceInfo device : deviceListData) {
                 // Only devices whose advertised name starts with "Pellalix" are listed. Devices
                 // with no name are always hidden.
-                if (i.name != null && (i.name.startsWith("Pellalix")) ) {
+                if (device.name != null && (device.name.startsWith("Pellalix")) ) {
                     // Each entry is copied, so the adapter never holds the same objects that
                     // discovery updates in place.
-                    deviceListDataShow.add(new DeviceInfo(i.id, i.name, i.mac, i.rssi));
+                    deviceListDataShow.add(new DeviceInfo(device.id, device.name, device.mac, device.rssi));
                 }
             }
             listViewAdapter.notifyDataSetChanged();
@@ -389,20 +388,19 @@ public class BleMainActivity extends AppCompatActivity implements EasyPermission
 
     ProgressDialog connectDialog = null;
 
-    void showAlert(String str, String msg, Runnable runnable) {
+    void showAlert(String title, String msg, Runnable runnable) {
         // A dialog cannot be shown on a finishing or destroyed window, so the alert is skipped
         // there.
         if (isFinishing() || isDestroyed()) {
             return;
         }
         new AlertDialog.Builder(this)
-                .setTitle(str)
+                .setTitle(title)
                 .setMessage(msg)
                 .setPositiveButton("OK", (dialogInterface, i) -> {
                     // The OK action runs on a new background thread, so any UI work in the
                     // runnable must post back to the main thread, as openBluetoothAdapter does.
-                    Thread thread = new Thread(runnable);
-                    thread.start();
+                    new Thread(runnable).start();
                 })
                 .setCancelable(false)
                 .create()
@@ -505,14 +503,14 @@ public class BleMainActivity extends AppCompatActivity implements EasyPermission
                             // annotated location callback then fires only when all five are
                             // granted.
                             String[] perms =// Android 12 及以上还需申请蓝牙权限
-                                    (android.os.Build.VERSION.SDK_INT >= 31)
+                                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                                             ? new String[]
                                             {
                                                     Manifest.permission.ACCESS_FINE_LOCATION,
                                                     Manifest.permission.ACCESS_COARSE_LOCATION,
-                                                    android.Manifest.permission.BLUETOOTH_SCAN,
-                                                    android.Manifest.permission.BLUETOOTH_ADVERTISE,
-                                                    android.Manifest.permission.BLUETOOTH_CONNECT,
+                                                    Manifest.permission.BLUETOOTH_SCAN,
+                                                    Manifest.permission.BLUETOOTH_ADVERTISE,
+                                                    Manifest.permission.BLUETOOTH_CONNECT,
                                             }
                                             : new String[]
                                             {
@@ -542,11 +540,11 @@ public class BleMainActivity extends AppCompatActivity implements EasyPermission
     }
 
     void checkAdditionalBluetoothPermissions() {
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             String[] perms = {
-                    android.Manifest.permission.BLUETOOTH_SCAN,
-                    android.Manifest.permission.BLUETOOTH_ADVERTISE,
-                    android.Manifest.permission.BLUETOOTH_CONNECT,
+                    Manifest.permission.BLUETOOTH_SCAN,
+                    Manifest.permission.BLUETOOTH_ADVERTISE,
+                    Manifest.permission.BLUETOOTH_CONNECT,
             };
             if (!EasyPermissions.hasPermissions(this, perms)) {
                 EasyPermissions.requestPermissions(this, "请打开应用的蓝牙权限，允许应用使用蓝牙连接附近的设备", REQUEST_BLUETOOTH_PERMISSION, perms);
@@ -592,11 +590,11 @@ public class BleMainActivity extends AppCompatActivity implements EasyPermission
     private void AfterPermissionGrantedLocation() {
         Log.e("AfterPermissionGranted", "Location");
         // Android 12 及以上还需申请蓝牙权限
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             String[] perms = {
-                    android.Manifest.permission.BLUETOOTH_SCAN,
-                    android.Manifest.permission.BLUETOOTH_ADVERTISE,
-                    android.Manifest.permission.BLUETOOTH_CONNECT,
+                    Manifest.permission.BLUETOOTH_SCAN,
+                    Manifest.permission.BLUETOOTH_ADVERTISE,
+                    Manifest.permission.BLUETOOTH_CONNECT,
             };
             if (!EasyPermissions.hasPermissions(this, perms)) {
                 EasyPermissions.requestPermissions(this, "请打开应用的蓝牙权限，允许应用使用蓝牙连接附近的设备", REQUEST_BLUETOOTH_PERMISSION, perms);
@@ -618,11 +616,11 @@ public class BleMainActivity extends AppCompatActivity implements EasyPermission
 
 
     public void setTop(){
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
-            View reg_red = findViewById(R.id.activity_ble_main_id);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            View rootView = findViewById(R.id.activity_ble_main_id);
             // The root view is padded by the status bar height so content starts below the bar.
             // Padding is 0 when the dimension is not found.
-            reg_red.setPadding(0, getStatusBarHeight(), 0, 0);
+            rootView.setPadding(0, getStatusBarHeight(), 0, 0);
         }
     }
     private int getStatusBarHeight() {

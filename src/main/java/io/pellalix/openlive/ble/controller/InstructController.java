@@ -56,20 +56,20 @@ public class InstructController {
     private Handler handler;
     private Timer timer;
     private ScheduledExecutorService scheduler;
-    private ArrayList<Integer> userlist = new ArrayList<>();
-    private ArrayList<UserResponse.User> user = new ArrayList<>();
-    private  int usernum = 0;
-    private  ArrayList<RecordResponseData.Record> record = new ArrayList<>();
-    private  int recordnum = 0;
+    private ArrayList<Integer> pendingUserIds = new ArrayList<>();
+    private ArrayList<UserResponse.User> users = new ArrayList<>();
+    private  int userCount = 0;
+    private  ArrayList<RecordResponseData.Record> records = new ArrayList<>();
+    private  int recordCount = 0;
     private Handler uiHandler;
     private boolean is_read_user=false;
 
     private int retryCount = 0;
     private final int MAX_RETRY = 3;
 
-    private int record_num=0;
+    private int nextRecordIndex=0;
     private boolean register_flag = true;
-private int record_f = 5;
+private int recordRequestsLeft = 5;
     private AsyncTaskHandler asyncTaskHandler ;
 
     private final Object syncObject = new Object(); // 共享锁对象
@@ -103,7 +103,6 @@ private int record_f = 5;
         instructMap.put("000808",this::Version2);
         instructMap.put("A00838",this::WifiConnnet);
         instructMap.put("200403",this::AdminRegister);
-        instructMap.put("202C06",this::Battry);
 
     }
 
@@ -160,8 +159,8 @@ private int record_f = 5;
     public void handleInstruct(byte[] data,String instruct) {
         // Command and payload are cut from the hex text before the CRC check, so a string shorter
         // than 10 characters throws here even if its CRC would have failed.
-        String inst = getInstruct(instruct);
-        String da = getdata(instruct);
+        String command = getInstruct(instruct);
+        String payload = getdata(instruct);
         int calculatedCrc = CheckCRC16.calculateCRC16(data,data.length);
         // The CRC is computed over the whole raw frame, trailing CRC bytes included. The frame is
         // accepted only when the result equals this fixed value; any other frame is dropped before
@@ -173,11 +172,11 @@ private int record_f = 5;
             return;
         }
 
-Log.d(TAG, "指令是==>" + inst+"\t数据是"+da);
+Log.d(TAG, "指令是==>" + command+"\t数据是"+payload);
         // getOrDefault needs API 24, so on older devices no frame is dispatched at all. An unknown
         // command goes to the empty default handler.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            instructMap.getOrDefault(inst, this::defaultHandler).accept(da);
+            instructMap.getOrDefault(command, this::defaultHandler).accept(payload);
         }
     }
 
@@ -231,8 +230,8 @@ Log.d(TAG, "指令是==>" + inst+"\t数据是"+da);
         String devid =sharedPreferences.getString("devid","none");
         String lock_name=sharedPreferences.getString("lockname","none");
         Gson gson = new Gson();
-        LockInfo sta_lock = new LockInfo(devid,uid,type2, TimeUTil.getFormatTime(),lock_name);
-        String message = gson.toJson(sta_lock);
+        LockInfo lockInfo = new LockInfo(devid,uid,type2, TimeUTil.getFormatTime(),lock_name);
+        String message = gson.toJson(lockInfo);
         String topic = "renameUser";
         // The topic is mq_id, then the stored temp_topic, then "/renameUser".
         MqttManager.getInstance().publishmessageplus(IndexActivity.getAppContext().getString(R.string.mq_id)+ sharedPreferences.getString("temp_topic","none") + "/" + topic,message);
@@ -275,18 +274,18 @@ Log.d(TAG, "指令是==>" + inst+"\t数据是"+da);
         // The 16-bit word at payload characters 8 to 12 is little-endian, and its top four bits
         // give the event type. For "34" then "12" the word is "1234", binary "0001001000110100",
         // so the top nibble is 1.
-        String start = res.substring(10, 12)+res.substring(8, 10);
-        String start2 = Integer.toBinaryString(Integer.parseInt(start, 16));
+        String eventWordHex = res.substring(10, 12)+res.substring(8, 10);
+        String eventWordBits = Integer.toBinaryString(Integer.parseInt(eventWordHex, 16));
         // toBinaryString drops leading zeros, so padding to 16 digits is what makes the first four
         // characters the top nibble.
-        start2 = String.format("%16s", start2).replace(' ', '0');
-        String start3 = start2.substring(0, 4);
-        int decimalValue = Integer.parseInt(start3, 2);
-        Log.d(TAG, start +"事件类型: ===============================》"+decimalValue);
+        eventWordBits = String.format("%16s", eventWordBits).replace(' ', '0');
+        String eventTypeBits = eventWordBits.substring(0, 4);
+        int eventType = Integer.parseInt(eventTypeBits, 2);
+        Log.d(TAG, eventWordHex +"事件类型: ===============================》"+eventType);
         //事件类型
         String type_state = "";
         // Event types other than 0, 1 and 2 leave type_state empty.
-        switch (decimalValue){
+        switch (eventType){
             case 0:
                 type_state = "开锁成功";
                 break;
@@ -308,32 +307,32 @@ Log.d(TAG, "指令是==>" + inst+"\t数据是"+da);
         String time = InitService.convertToTimeFormat(time_long);
         Log.d(TAG, "注册时间: "+time);
             //usercode  事件id  用户类型     用户id
-        RecordResponseData.Record record1 = new RecordResponseData.Record("",type_state,""+user_id,""+user_id,uid_type,time);
-            record.add(record1);
-            recordnum++;
+        RecordResponseData.Record newRecord = new RecordResponseData.Record("",type_state,""+user_id,""+user_id,uid_type,time);
+            records.add(newRecord);
+            recordCount++;
 new Thread(() -> {
     try {
         Thread.sleep(180);
     } catch (InterruptedException e) {
         throw new RuntimeException(e);
     }
-    // record_f is decremented here and restored by NumRecord, so each read sends at most five
-    // follow-up record requests from this handler. record_num counts down towards index 0.
-    if(record_num>0&&record_f>0){
-        --record_num;
-        --record_f;
+    // recordRequestsLeft is decremented here and restored by NumRecord, so each read sends at most five
+    // follow-up record requests from this handler. nextRecordIndex counts down towards index 0.
+    if(nextRecordIndex>0&&recordRequestsLeft>0){
+        --nextRecordIndex;
+        --recordRequestsLeft;
         // The index goes out low byte first: 258 is "0102" and is sent as "0201", giving
         // "1008050002020201" plus its CRC.
-        String recordArrayIndex = String.format("%04x", record_num);
-        String newLogs = recordArrayIndex.substring(2, 4)+recordArrayIndex.substring(0, 2);
+        String indexHex = String.format("%04x", nextRecordIndex);
+        String indexLowByteFirst = indexHex.substring(2, 4)+indexHex.substring(0, 2);
 
-        String num = "10080500"+"0202"+newLogs;
-        BluetoothTimerUtil.startBleTimer(num+CheckCRC16.getcrc16(num),1000);
+        String request = "10080500"+"0202"+indexLowByteFirst;
+        BluetoothTimerUtil.startBleTimer(request+CheckCRC16.getcrc16(request),1000);
     }else {
 
         // Reached when paging stops. The collected records are saved with their count, and the UI
         // is told through the update_array broadcast.
-        TimeUTil.saveRecordArray(IndexActivity.getAppContext(),record,"record_list",recordnum);
+        TimeUTil.saveRecordArray(IndexActivity.getAppContext(),records,"record_list",recordCount);
 
         Intent intent = new Intent("com.example.update_array");
         BleMainActivity.getAppContext().sendBroadcast(intent);
@@ -352,19 +351,19 @@ new Thread(() -> {
 
         // The total is little-endian: "0A" then "00" gives "000A", which is 10. The first request
         // then asks for index 9, and later ones count down.
-        String start = res.substring(10, 12)+res.substring(8, 10);
+        String countHex = res.substring(10, 12)+res.substring(8, 10);
         //记录总数
-        record_num = Integer.parseInt(start,16);
+        nextRecordIndex = Integer.parseInt(countHex,16);
         // Each read starts afresh: an earlier read's records and page budget are not carried over.
-        record.clear();
-        recordnum = 0;
-        record_f = 5;
-        Log.d(TAG, "记录总数为: "+record_num);
+        records.clear();
+        recordCount = 0;
+        recordRequestsLeft = 5;
+        Log.d(TAG, "记录总数为: "+nextRecordIndex);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt("record",Integer.parseInt(start,16));
+        editor.putInt("record",Integer.parseInt(countHex,16));
         editor.apply();
 
-        if(record_num>0&&record_f>0){
+        if(nextRecordIndex>0&&recordRequestsLeft>0){
             // The first record request is sent from a new thread after 200 ms and uses the same
             // frame layout as in GetReocrd. With no records, the list is saved straight away.
             new Thread(() -> {
@@ -373,15 +372,15 @@ new Thread(() -> {
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
-                --record_num;
+                --nextRecordIndex;
 
-                String recordArrayIndex = String.format("%04x", record_num);
-                String newLogs = recordArrayIndex.substring(2, 4)+recordArrayIndex.substring(0, 2);
-                String num = "10080500"+"0202"+newLogs;
-                BluetoothTimerUtil.startBleTimer(num+CheckCRC16.getcrc16(num),1000);
+                String indexHex = String.format("%04x", nextRecordIndex);
+                String indexLowByteFirst = indexHex.substring(2, 4)+indexHex.substring(0, 2);
+                String request = "10080500"+"0202"+indexLowByteFirst;
+                BluetoothTimerUtil.startBleTimer(request+CheckCRC16.getcrc16(request),1000);
             }).start();
         }else {
-            TimeUTil.saveRecordArray(IndexActivity.getAppContext(),record,"record_list",recordnum);
+            TimeUTil.saveRecordArray(IndexActivity.getAppContext(),records,"record_list",recordCount);
 
             Intent intent = new Intent("com.example.update_array");
             BleMainActivity.getAppContext().sendBroadcast(intent);
@@ -486,7 +485,7 @@ new Thread(() -> {
 
         //关闭定时器
         BluetoothTimerUtil.stopBleTimer();
-        Log.d(TAG, "===============>saveLockArray: "+userlist);
+        Log.d(TAG, "===============>saveLockArray: "+pendingUserIds);
         // Payload: status, then the user id low byte first at characters 2 to 6, the type at 6 to
         // 8 and the time at 8 to 20.
         String state = res.substring(0, 2);
@@ -499,12 +498,12 @@ new Thread(() -> {
         //用户类型
         String user_type = res.substring(6,8);
         //注册时间
-        String time = res.substring(8, 20);
-        String time2 = InitService.convertToTimeFormat(time);
+        String rawTime = res.substring(8, 20);
+        String registerTime = InitService.convertToTimeFormat(rawTime);
 
-        UserResponse.User u =new UserResponse.User(time2,""+user_id,""+user_id,user_type);
-        user.add(u);
-        ++usernum;
+        UserResponse.User newUser =new UserResponse.User(registerTime,""+user_id,""+user_id,user_type);
+        users.add(newUser);
+        ++userCount;
 
         new Thread(() -> {
             try{
@@ -516,17 +515,17 @@ new Thread(() -> {
     }
 
     private void readNextUser(int period) {
-        // userlist is the queue of ids still to fetch. Each call removes the head and asks for it,
+        // pendingUserIds is the queue of ids still to fetch. Each call removes the head and asks for it,
         // resent every period ms: id 300 is "012C" and is sent as "2C01". When the queue is empty,
         // the users are saved and the num_open frame is sent instead.
-        if (userlist.size() != 0) {
-            String recordArrayIndex = String.format("%04x", userlist.get(0));
-            Log.d(TAG, "GetUser: " + String.valueOf(userlist.get(0)));
-            userlist.remove(0);
-            String newLogs = recordArrayIndex.substring(2, 4) + "" + recordArrayIndex.substring(0, 2);
-            BluetoothTimerUtil.startBleTimer("101402" + newLogs + CheckCRC16.getcrc16("101402" + newLogs), period);
+        if (pendingUserIds.size() != 0) {
+            String userIdHex = String.format("%04x", pendingUserIds.get(0));
+            Log.d(TAG, "GetUser: " + pendingUserIds.get(0));
+            pendingUserIds.remove(0);
+            String userIdLowByteFirst = userIdHex.substring(2, 4) + userIdHex.substring(0, 2);
+            BluetoothTimerUtil.startBleTimer("101402" + userIdLowByteFirst + CheckCRC16.getcrc16("101402" + userIdLowByteFirst), period);
         } else {
-            TimeUTil.saveLockArray(IndexActivity.getAppContext(), user, "lockuser_list", usernum);
+            TimeUTil.saveLockArray(IndexActivity.getAppContext(), users, "lockuser_list", userCount);
             BluetoothTimerUtil.startBleTimer(IndexActivity.getAppContext().getString(R.string.num_open), 500);
         }
     }
@@ -551,36 +550,36 @@ new Thread(() -> {
             return;
         }
         //拼接第二页数据
-        String user = sharedPreferences.getString("userlistble", "");
+        String storedPages = sharedPreferences.getString("userlistble", "");
 
         if(res.equals("")){
             Log.d(TAG, "SeachUser2: 没有数据");
             return;
         }
-        String data = user+res;
+        String data = storedPages+res;
         sharedPreferences.edit().putString("userlistble", data).commit();
 
     }
     private void SeachUser3(String res){
         //清空缓存
-        user.clear();
+        users.clear();
         // The user cache and queue are reset on every third page, even when page one did not start
         // the read.
-        userlist.clear();
-        usernum = 0;
+        pendingUserIds.clear();
+        userCount = 0;
         if(!is_read_user){
             return;
         }
         // Clearing the flag means a repeated third page is ignored until page one arrives again.
         is_read_user = false;
         //存第三页数据
-        String user = sharedPreferences.getString("userlistble", "");
+        String storedPages = sharedPreferences.getString("userlistble", "");
 
         if(res.equals("")){
             Log.d(TAG, "SeachUser3: 没有数据");
             return;
         }
-        String data = user+res;
+        String data = storedPages+res;
 
         Log.d(TAG, "SeachUser3:===========>"+data);
         //清空缓存
@@ -589,11 +588,11 @@ new Thread(() -> {
         // The joined pages become a bit string, and its set bits give the registered ids. The
         // first id is requested here (with no bit set, the empty list is saved and the records
         // are read); GetUser takes the rest one by one.
-        String userid = InitService.hexToBinary(data) ;
+        String userBits = InitService.hexToBinary(data) ;
         asyncTaskHandler.postDelayedTask(() -> {
             try {
                 ECBLE.writeBLECharacteristicValue("2004030003005a50",true);
-                userlist =InitService.checkRegisteredBits(userid);
+                pendingUserIds =InitService.checkRegisteredBits(userBits);
                 readNextUser(1000);
 
             } catch (Throwable e) {
@@ -608,7 +607,6 @@ new Thread(() -> {
         sharedPreferences= IndexActivity.getAppContext().getSharedPreferences("video", Context.MODE_PRIVATE);
         Log.d(TAG, "ReadDevid: "+res);
         boolean state = res.substring(0, 2).equals("00");
-        String type =res.substring(2,4);
         String data = res.substring(6, 22);
         // The battery read is requested whether or not the id read succeeded.
         BluetoothTimerUtil.startBleTimer(IndexActivity.getAppContext().getString(R.string.read_battery),1000);
@@ -669,9 +667,9 @@ new Thread(() -> {
         // toast. Characters 4 to 6 select the setting, and unknown selectors are ignored.
         boolean state = res.substring(0, 2).equals("00");
 
-        boolean type = res.substring(2,4).equals("00");
-        String type2 =res.substring(4,6);
-        if(!type){
+        boolean carriesValue = res.substring(2,4).equals("00");
+        String setting =res.substring(4,6);
+        if(!carriesValue){
             if(state){
                 Log.d(TAG, "修改成功");
                 showToast(HomeActivity.getAppContext(),"修改成功");
@@ -683,7 +681,7 @@ new Thread(() -> {
 
         }else{
             //设置成功
-            switch (type2){
+            switch (setting){
                 case "03":
                     //设置语音
                     Voice(res);
@@ -718,9 +716,9 @@ new Thread(() -> {
         // Same layout as SysMenu, for a different set of settings.
         boolean state = res.substring(0, 2).equals("00");
 
-        boolean type = res.substring(2,4).equals("00");
-        String type2 =res.substring(4,6);
-        if(!type){
+        boolean carriesValue = res.substring(2,4).equals("00");
+        String setting =res.substring(4,6);
+        if(!carriesValue){
             if(state){
                 Log.d(TAG, "修改成功");
                 showToast(HomeActivity.getAppContext(),"修改成功");
@@ -732,7 +730,7 @@ new Thread(() -> {
 
         }else{
             //设置成功
-            switch (type2){
+            switch (setting){
                 case "09":
                     //设置感应器感应范围
                     Rador(res);
@@ -820,9 +818,9 @@ new Thread(() -> {
 
         if(state){
             // The level is read as a decimal number: "02" gives 2.
-            int mode = Integer.parseInt(res.substring(6, 8));
+            int level = Integer.parseInt(res.substring(6, 8));
             //弹出页面
-            new XPopup.Builder(HomeActivity.getAppContext()).asCustom(new SetVoice(HomeActivity.getAppContext(),mode)).show();
+            new XPopup.Builder(HomeActivity.getAppContext()).asCustom(new SetVoice(HomeActivity.getAppContext(),level)).show();
 
 
         }
@@ -832,10 +830,10 @@ new Thread(() -> {
 
         if(state){
             // Hex byte at 6 to 8: "1E" gives 30.
-            int mode =   Integer.parseInt(res.substring(6, 8),16);
+            int sleepTime =   Integer.parseInt(res.substring(6, 8),16);
             //弹出页面
-            Log.d(TAG, "人脸休眠时间为"+mode);
-            new XPopup.Builder(HomeActivity.getAppContext()).asCustom(new SetFaceSleep(HomeActivity.getAppContext(),mode)).show();
+            Log.d(TAG, "人脸休眠时间为"+sleepTime);
+            new XPopup.Builder(HomeActivity.getAppContext()).asCustom(new SetFaceSleep(HomeActivity.getAppContext(),sleepTime)).show();
 
 
         }
@@ -846,15 +844,15 @@ new Thread(() -> {
         if(state){
             // The threshold is little-endian at 6 to 10: "2C01" gives 300. The byte "9B" at 10 to
             // 12 maps to 0, any other value to 1.
-            int mode =   Integer.parseInt(res.substring(8, 10)+res.substring(6, 8),16);
-            boolean a = res.substring(10, 12).equals("9B");
+            int threshold =   Integer.parseInt(res.substring(8, 10)+res.substring(6, 8),16);
+            boolean radarOff = res.substring(10, 12).equals("9B");
             //弹出页面
-            Log.d(TAG, "检测阈值"+mode);
-            int ad = 1;
-            if(a){
-                ad = 0;
+            Log.d(TAG, "检测阈值"+threshold);
+            int radarState = 1;
+            if(radarOff){
+                radarState = 0;
             }
-            new XPopup.Builder(HomeActivity.getAppContext()).asCustom(new SetRadar(HomeActivity.getAppContext(),ad,mode)).show();
+            new XPopup.Builder(HomeActivity.getAppContext()).asCustom(new SetRadar(HomeActivity.getAppContext(),radarState,threshold)).show();
 
 
         }
@@ -864,10 +862,10 @@ new Thread(() -> {
         boolean state = res.substring(0, 2).equals("00");//判断结果
 
         if(state){
-            int mode =   Integer.parseInt(res.substring(6, 8),16);
+            int delay =   Integer.parseInt(res.substring(6, 8),16);
             //弹出页面
-            Log.d(TAG, "延时关锁为"+mode);
-            new XPopup.Builder(HomeActivity.getAppContext()).asCustom(new SetDelaySleep(HomeActivity.getAppContext(),mode)).show();
+            Log.d(TAG, "延时关锁为"+delay);
+            new XPopup.Builder(HomeActivity.getAppContext()).asCustom(new SetDelaySleep(HomeActivity.getAppContext(),delay)).show();
 
         }
     }
@@ -875,10 +873,10 @@ new Thread(() -> {
         boolean state = res.substring(0, 2).equals("00");//判断结果
 
         if(state){
-            int mode =   Integer.parseInt(res.substring(6, 8),16);
+            int reboundTime =   Integer.parseInt(res.substring(6, 8),16);
             //弹出页面
-            Log.d(TAG, "锁舌回弹为"+mode);
-            new XPopup.Builder(HomeActivity.getAppContext()).asCustom(new SetTongue(HomeActivity.getAppContext(),mode)).show();
+            Log.d(TAG, "锁舌回弹为"+reboundTime);
+            new XPopup.Builder(HomeActivity.getAppContext()).asCustom(new SetTongue(HomeActivity.getAppContext(),reboundTime)).show();
 
         }
     }
@@ -887,10 +885,10 @@ new Thread(() -> {
 
         if(state){
             // Little-endian at 6 to 10: "E803" gives 1000.
-            int mode =   Integer.parseInt(res.substring(8, 10)+res.substring(6, 8),16);
+            int timeout =   Integer.parseInt(res.substring(8, 10)+res.substring(6, 8),16);
             //弹出页面
-            Log.d(TAG, "马达堵转超时"+mode);
-            new XPopup.Builder(HomeActivity.getAppContext()).asCustom(new SetMotorD(HomeActivity.getAppContext(),mode)).show();
+            Log.d(TAG, "马达堵转超时"+timeout);
+            new XPopup.Builder(HomeActivity.getAppContext()).asCustom(new SetMotorD(HomeActivity.getAppContext(),timeout)).show();
 
         }
     }
@@ -899,10 +897,10 @@ new Thread(() -> {
 
         if(state){
             // Little-endian at 6 to 10: "E803" gives 1000.
-            int mode =   Integer.parseInt(res.substring(8, 10)+res.substring(6, 8),16);
+            int threshold =   Integer.parseInt(res.substring(8, 10)+res.substring(6, 8),16);
             //弹出页面
-            Log.d(TAG, "马达堵转电流阈值"+mode);
-            new XPopup.Builder(HomeActivity.getAppContext()).asCustom(new SetThrehold(HomeActivity.getAppContext(),mode)).show();
+            Log.d(TAG, "马达堵转电流阈值"+threshold);
+            new XPopup.Builder(HomeActivity.getAppContext()).asCustom(new SetThrehold(HomeActivity.getAppContext(),threshold)).show();
 
         }
     }

@@ -72,7 +72,6 @@ public class TimeUTil {
         for (int i = 0; i < str.length(); i++) {
             char ch = str.charAt(i);
             hexBuilder.append(Integer.toHexString(ch));
-            hexBuilder.append("");
         }
         return hexBuilder.toString().trim();
     }
@@ -132,8 +131,8 @@ public class TimeUTil {
     public static void send_mqtt(String data_topic, String message) {
         MqttManager mqttManager = MqttManager.getInstance();
         String mq_id = IndexActivity.getAppContext().getString(R.string.mq_id);
-        String deviceInfoId = getsf().getString("temp_topic", "none");
-        mqttManager.publishmessageplus(mq_id + deviceInfoId + "/" + data_topic, message);
+        String tempTopic = getsf().getString("temp_topic", "none");
+        mqttManager.publishmessageplus(mq_id + tempTopic + "/" + data_topic, message);
 
     }
 
@@ -177,17 +176,17 @@ public class TimeUTil {
             currentTime = LocalDateTime.now();
         }
 
-        long unixTimestamp = 0;
+        long epochMinutes = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Local wall-clock time is read as UTC, then divided into whole minutes, e.g. 150
             // seconds gives 2. Below API 26 the value stays 0.
-            unixTimestamp = currentTime.toEpochSecond(ZoneOffset.UTC) / 60;
+            epochMinutes = currentTime.toEpochSecond(ZoneOffset.UTC) / 60;
 
         }
         Log.d("lzx", "generate:==> " + currentTime);
-        Log.d("lzx", "generate:==> " + unixTimestamp);
+        Log.d("lzx", "generate:==> " + epochMinutes);
 
-        String concatenated = unixTimestamp + "+" + id;
+        String concatenated = epochMinutes + "+" + id;
 
         Log.d("lzx", "text:==> " + concatenated);
 
@@ -200,10 +199,10 @@ public class TimeUTil {
         for (byte b : hashBytes) {
             formatter.format("%02x", b);
         }
-        String str = formatter.toString();
+        String hashHex = formatter.toString();
 
-        for (int i = 0; i < str.length(); i++) {
-            char c = str.charAt(i);
+        for (int i = 0; i < hashHex.length(); i++) {
+            char c = hashHex.charAt(i);
             if (c >= '0' && c <= '9') {
                 sb.append(c);
                 if (sb.length() == 8) {
@@ -212,7 +211,6 @@ public class TimeUTil {
             }
         }
 
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 }
