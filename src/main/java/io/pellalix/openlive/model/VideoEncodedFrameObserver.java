@@ -1,5 +1,6 @@
 package io.pellalix.openlive.model;
 
+import io.agora.rtc2.Constants;
 import io.agora.rtc2.video.EncodedVideoFrameInfo;
 import io.agora.rtc2.video.IVideoEncodedFrameObserver;
 import io.pellalix.common.Constant;
@@ -74,19 +75,19 @@ public class VideoEncodedFrameObserver implements IVideoEncodedFrameObserver {
         String oneFrameTypeName;
         // Frame types not listed here are marked X.
         switch (videoEncodedFrameInfo.frameType) {
-        case 6:
+        case Constants.VIDEO_FRAME_TYPE_UNKNOWN:
             oneFrameTypeName = "U";
             break;
-        case 5:
+        case Constants.VIDEO_FRAME_TYPE_B_FRAME:
             oneFrameTypeName = "B";
             break;
-        case 4:
+        case Constants.VIDEO_FRAME_TYPE_DELTA_FRAME:
             oneFrameTypeName = "P";
             break;
-        case 3:
+        case Constants.VIDEO_FRAME_TYPE_KEY_FRAME:
             oneFrameTypeName = "I";
             break;
-        case 0:
+        case Constants.VIDEO_FRAME_TYPE_BLANK_FRAME:
             oneFrameTypeName = "E";
             break;
         default:

@@ -24,10 +24,10 @@ public class BleTopSysFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.ble_login_top2,container,false);
-        View clear = view.findViewById(R.id.lose_ble2);
+        View disconnect = view.findViewById(R.id.lose_ble2);
         // Disconnects in a fixed order: close the BLE connection, stop the BLE timer, then finish
         // the hosting activity.
-        clear.setOnClickListener(new View.OnClickListener() {
+        disconnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.d("lzx","===>断开蓝牙");

@@ -137,16 +137,16 @@ public class HomeActivity extends BaseActivity {
                     Intent intent1 = new Intent("com.example.close_page");
                     BleMainActivity.getAppContext().sendBroadcast(intent1);
                     // Missing keys are passed on as the string "none".
-                    String listString = sharedPreferences.getString("record_list", "none");
-                    RecordResponseData record_u_alarm =  RecordFragment.jsonTorecords(listString);
-                    Log.d("lzx", "lockuserlist: ===>"+listString);
+                    String recordListJson = sharedPreferences.getString("record_list", "none");
+                    RecordResponseData lockRecords =  RecordFragment.jsonTorecords(recordListJson);
+                    Log.d("lzx", "lockuserlist: ===>"+recordListJson);
 
-                    String listString2 = sharedPreferences.getString("record_detail", "none");
-                    Log.d("lzx", "lockuserlist2: ===>"+listString2);
-                    RecordResponseData record_detail =  RecordFragment.jsonTorecords(listString2);
+                    String recordDetailJson = sharedPreferences.getString("record_detail", "none");
+                    Log.d("lzx", "lockuserlist2: ===>"+recordDetailJson);
+                    RecordResponseData record_detail =  RecordFragment.jsonTorecords(recordDetailJson);
                     // 合并两个列表; before the cloud's list has arrived, the lock's records stand alone
                     List<RecordResponseData.Record> combinedRecordList = RecordFragment.mergeAndSortRecords(record_detail == null || record_detail.getRecordList() == null
-                            ? new ArrayList<>() : record_detail.getRecordList(), record_u_alarm.getRecordList());
+                            ? new ArrayList<>() : record_detail.getRecordList(), lockRecords.getRecordList());
 
                     // 将合并后的列表放入新的 RecordResponseData 对象并转为 JSON 保存
                     SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -203,7 +203,7 @@ public class HomeActivity extends BaseActivity {
                         }
                     }).show();
                 }else {
-                    Intent intent = new Intent(io.pellalix.openlive.xcx.HomeActivity.this, IndexActivity.class);
+                    Intent intent = new Intent(HomeActivity.this, IndexActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                     finish();
@@ -230,12 +230,12 @@ public class HomeActivity extends BaseActivity {
 
         // 检查 Intent 中是否有蓝牙登录的标志
         if(getIntent().getStringExtra("ble_login") != null){
-            String ble_login = getIntent().getStringExtra("ble_login");
-            if ("1".equals(ble_login)) {
+            String bleLoginExtra = getIntent().getStringExtra("ble_login");
+            if ("1".equals(bleLoginExtra)) {
                 this.ble_login = true;
                 // 如果弹窗（如加载数据的弹窗）已显示，则关闭它
                 dismissPopupIfNeeded();
-            } else if ("2".equals(ble_login)) {
+            } else if ("2".equals(bleLoginExtra)) {
                 // 显示加载弹窗
                 showLoadingPopup();
             }
@@ -278,20 +278,20 @@ public class HomeActivity extends BaseActivity {
             }
             // 显示登录的Fragment
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction1 = fragmentManager.beginTransaction();
+            FragmentTransaction headerTransaction = fragmentManager.beginTransaction();
 
-            fragmentTransaction1.replace(R.id.fragment_text,new BleTopFragment());
-            fragmentTransaction1.replace(R.id.fragment_text, new BleTopFragment()).commit();
+            headerTransaction.replace(R.id.fragment_text,new BleTopFragment());
+            headerTransaction.replace(R.id.fragment_text, new BleTopFragment()).commit();
 
         } else {
 
             // Non-BLE mode forces isbond to 1, so the home tab never swaps in WifiFragment.
             isbond = 1;
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction1 = fragmentManager.beginTransaction();
+            FragmentTransaction headerTransaction = fragmentManager.beginTransaction();
 
 
-            fragmentTransaction1.replace(R.id.fragment_text, new TextFragment()).commit();
+            headerTransaction.replace(R.id.fragment_text, new TextFragment()).commit();
         }
     }
 
@@ -304,7 +304,7 @@ public class HomeActivity extends BaseActivity {
 
     private void onNavigationItemSelected(){
 
-        Fragment fragmentA1  = new RecordFragment();      //事件记录碎片
+        Fragment recordFragment  = new RecordFragment();      //事件记录碎片
         /** Home功能屏 */
         BottomNavigationView navView = findViewById(R.id.bottom_navigation);
         // The "ble_login" argument is added only in BLE mode. In other cases the fragment gets no
@@ -312,9 +312,9 @@ public class HomeActivity extends BaseActivity {
         if(ble_login){
             Bundle bundle = new Bundle();
             bundle.putString("ble_login", "1"); // 标记蓝牙登录状态
-            fragmentA1.setArguments(bundle); // 将 Bundle 设置到 fragmentA1 对象上
+            recordFragment.setArguments(bundle); // 将 Bundle 设置到 recordFragment 对象上
         }
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragmentA1).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, recordFragment).commit();
 
         // Each tab sets the title text and replaces the header and body. Dashboard and settings
         // always put LeftFragment in fragment_wifi_page. Home changes that slot only when not
@@ -324,12 +324,12 @@ public class HomeActivity extends BaseActivity {
             public boolean onNavigationItemSelected(MenuItem item) {
                 int itemId = item.getItemId();
                 Fragment fragment = null;
-                Fragment fragmentB1 = null;
+                Fragment headerFragment = null;
 
                 if (itemId == R.id.navigation_home) {
                     top_value.setText("事件记录");
                     fragment = new RecordFragment(); // 首页Fragment
-                    fragmentB1 = ble_login ? new BleTopFragment() : new TextFragment();
+                    headerFragment = ble_login ? new BleTopFragment() : new TextFragment();
                     if(isbond != 1){
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -340,7 +340,7 @@ public class HomeActivity extends BaseActivity {
                 } else if (itemId == R.id.navigation_dashboard) {
                     top_value.setText("用户管理");
                     fragment = new UserFragment(); // 用户主界面
-                    fragmentB1 = ble_login ? new UserTypeFrafmenta() : new TextFragment();
+                    headerFragment = ble_login ? new UserTypeFrafmenta() : new TextFragment();
 
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -351,7 +351,7 @@ public class HomeActivity extends BaseActivity {
                 } else if (itemId == R.id.navigation_notifications) {
                     top_value.setText("系统设置");
                     fragment = ble_login ? new SysFragmentLogin() : new SysFragment();
-                    fragmentB1 = ble_login ? new BleTopSysFragment() : new TextFragment();
+                    headerFragment = ble_login ? new BleTopSysFragment() : new TextFragment();
 
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -370,7 +370,7 @@ public class HomeActivity extends BaseActivity {
                         fragment.setArguments(bundle); // 将 Bundle 设置到 fragment 对象上
                     }
                     // Header and body go in separate transactions, each committed asynchronously.
-                    getSupportFragmentManager().beginTransaction().replace(R.id.fragment_text,fragmentB1).commit();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.fragment_text,headerFragment).commit();
                     getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
                     return true;
                 }
@@ -429,7 +429,7 @@ public class HomeActivity extends BaseActivity {
 
     public void setTop() {
         // 检查版本
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             findViewById(R.id.activity_home_id).setPadding(0, getStatusBarHeight(), 0, 0);
         }
     }

@@ -60,7 +60,7 @@ public class IndexActivity extends BaseActivity {
     private BroadcastReceiver receiver;
     private static Context appContext;
     private String temp_topic;
-    private LoadingPopupView search;
+    private LoadingPopupView loadingPopup;
     private MqttManager manager;
     private RecyclerView recyclerView;
     private ListAdapter adapter;
@@ -80,7 +80,7 @@ public class IndexActivity extends BaseActivity {
         setContentView(R.layout.activity_index);
         Log.d("cur_context===>", String.valueOf(getApplicationContext()));
 
-        initDate();
+        initData();
 
         setupMqttConnection();
 
@@ -160,7 +160,7 @@ public class IndexActivity extends BaseActivity {
                     // 检查应用的版本是否相匹配
                     if ("com.example.version_name".equals(action)) {
                         //相同什么都不用理会
-                        if (!intent.getStringExtra("version_name").equals(getVersionCode(appContext))) {
+                        if (!intent.getStringExtra("version_name").equals(getVersionName(appContext))) {
                             //更新
                             String content = "发现新版本" + intent.getStringExtra("version_name");
                             UpdateAppUtils.init(getAppContext());
@@ -186,10 +186,10 @@ public class IndexActivity extends BaseActivity {
                     }
                     // 查询用户绑定的设备
                     else if ("com.example.queryBond".equals(action)) {
-                        String response_arrays = sharedPreferences.getString("bond", "none");
+                        String bondJson = sharedPreferences.getString("bond", "none");
                         BondListResponse response = null;
                         try {
-                            response = gson.fromJson(response_arrays, BondListResponse.class);
+                            response = gson.fromJson(bondJson, BondListResponse.class);
 
                             Log.d(TAG, "applogin: " + response);
                         } catch (Exception e) {
@@ -210,7 +210,7 @@ public class IndexActivity extends BaseActivity {
 
     }
 
-    public void UpdateApp(String str1, String str2) {
+    public void UpdateApp(String title, String content) {
         UpdateConfig updateConfig = new UpdateConfig();
         updateConfig.setCheckWifi(true);
         updateConfig.setNeedCheckMd5(true);
@@ -224,8 +224,8 @@ public class IndexActivity extends BaseActivity {
         UpdateAppUtils
                 .getInstance()
                 .apkUrl("http://203.0.113.10:3501/app-release.apk")
-                .updateTitle(str1)
-                .updateContent(str2)
+                .updateTitle(title)
+                .updateContent(content)
                 .uiConfig(uiConfig)
                 .updateConfig(updateConfig)
                 .setMd5CheckResultListener(new Md5CheckResultListener() {
@@ -240,7 +240,7 @@ public class IndexActivity extends BaseActivity {
                 .update();
     }
 
-    public void initDate() {
+    public void initData() {
         appContext = this;
         sharedPreferences = getSharedPreferences("video", Context.MODE_PRIVATE);
 
@@ -326,8 +326,8 @@ public class IndexActivity extends BaseActivity {
         initReceiver();
 
 
-        search = new XPopup.Builder(getAppContext()).asLoading("正在加载数据");
-        search.show();
+        loadingPopup = new XPopup.Builder(getAppContext()).asLoading("正在加载数据");
+        loadingPopup.show();
         ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         ImageView passwordImage = findViewById(R.id.icon_otp);
@@ -393,7 +393,7 @@ public class IndexActivity extends BaseActivity {
             @Override
             public void run() {
                 MqttManager.getInstance().publishmessageplus(getString(R.string.mq_id) + temp_topic + "/appQueryBond", "");
-                search.dismiss();
+                loadingPopup.dismiss();
             }
         }, 1000);
     }
@@ -418,13 +418,11 @@ public class IndexActivity extends BaseActivity {
     }
 
 
-    public String getVersionCode(Context ctx) {
-        String versionCode;
+    public String getVersionName(Context ctx) {
         try {
             String packageName = ctx.getPackageName();
             PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(packageName, 0);
-            versionCode = packageInfo.versionName;
-            return versionCode;
+            return packageInfo.versionName;
         } catch (Exception e) {
             Log.d(TAG, "getVersionCode: " + e.getMessage());
             e.printStackTrace();

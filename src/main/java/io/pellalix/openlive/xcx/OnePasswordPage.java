@@ -69,11 +69,11 @@ public class OnePasswordPage extends BaseActivity {
     public void setCurTime(){
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM月dd日 HH:mm");
-        String formattedTime = dateFormat.format(calendar.getTime());
+        String startTime = dateFormat.format(calendar.getTime());
         calendar.add(Calendar.MINUTE,10);
-        String formattedTime2 = dateFormat.format(calendar.getTime());
+        String endTime = dateFormat.format(calendar.getTime());
         TextView onePasswordTime = findViewById(R.id.one_password_time);
-        onePasswordTime.setText(formattedTime + " ~ " + formattedTime2);
+        onePasswordTime.setText(startTime + " ~ " + endTime);
     }
 
     public void setTop(){

@@ -55,7 +55,7 @@ public class RecordFragment extends Fragment {
     };
     private List<Recorditem> items;
     private RecordAdapter adapter;
-    private BroadcastReceiver yourBroadcastReceiver;
+    private BroadcastReceiver recordReceiver;
     private SharedPreferences sharedPreferences;
     private Gson gson;
     private List<RecordResponseData.Record> records;
@@ -85,7 +85,7 @@ public class RecordFragment extends Fragment {
         adapter = new RecordAdapter(items);
 
         // 初始化 BroadcastReceiver
-        yourBroadcastReceiver = new BroadcastReceiver() {
+        recordReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent != null) {
@@ -93,37 +93,37 @@ public class RecordFragment extends Fragment {
                     if ("com.example.queryRecord".equals(action)) {
                         // The payload comes from preferences, not the intent, so the sender must
                         // write "record_detail" before broadcasting.
-                        String list = sharedPreferences.getString("record_detail", "none");
+                        String recordDetailJson = sharedPreferences.getString("record_detail", "none");
 
-                        RecordResponseData alllist = jsonTorecords(list);
-                        if (alllist != null) {
-                            sum = alllist.getCount();
+                        RecordResponseData serverRecords = jsonTorecords(recordDetailJson);
+                        if (serverRecords != null) {
+                            sum = serverRecords.getCount();
                         }
                         // Runs even when parsing failed, leaving sum unchanged.
-                        ShowButtonBtn();
-                        if (alllist != null && alllist.getRecordList() != null) {
+                        updateMoreButton();
+                        if (serverRecords != null && serverRecords.getRecordList() != null) {
                             items.clear(); // 清空之前的数据
                             if (records != null) {
                                 // Merging keeps earlier pages. items is rebuilt from the whole
                                 // merged list, which is why it was cleared first.
-                                records = mergeAndSortRecords(records, alllist.getRecordList());
+                                records = mergeAndSortRecords(records, serverRecords.getRecordList());
                             } else {
-                                records = alllist.getRecordList();
+                                records = serverRecords.getRecordList();
                             }
-                            sum = alllist.getCount();
+                            sum = serverRecords.getCount();
                             processRecordData(records);
                         }
-                        Log.d("openlive", "服务器事件列表是==>" + list);
+                        Log.d("openlive", "服务器事件列表是==>" + recordDetailJson);
                     } else if ("com.example.update_array".equals(action)) {
-                        String array = sharedPreferences.getString("record_list", "none");
-                        RecordResponseData array_ble = jsonTorecords(array);
-                        Log.d("openlive", "蓝牙读取事件列表是==>" + array_ble);
-                        if (array_ble == null || array_ble.getRecordList() == null) {
+                        String recordListJson = sharedPreferences.getString("record_list", "none");
+                        RecordResponseData lockRecords = jsonTorecords(recordListJson);
+                        Log.d("openlive", "蓝牙读取事件列表是==>" + lockRecords);
+                        if (lockRecords == null || lockRecords.getRecordList() == null) {
                             return;
                         }
                         // Before any list has arrived, the lock's records are the whole list.
-                        records = records == null ? array_ble.getRecordList() : mergeAndSortRecords(records, array_ble.getRecordList());
-                        Log.d("openlive", "合并后的列表是==>" + String.valueOf(records));
+                        records = records == null ? lockRecords.getRecordList() : mergeAndSortRecords(records, lockRecords.getRecordList());
+                        Log.d("openlive", "合并后的列表是==>" + records);
 
                         items.clear(); // 清空之前的数据
                         processRecordData(records);
@@ -140,8 +140,8 @@ public class RecordFragment extends Fragment {
         Log.d("openlive", "Record======>onDestroyView()");
         super.onDestroyView();
         // 取消注册 BroadcastReceiver
-        if (yourBroadcastReceiver != null) {
-            getActivity().unregisterReceiver(yourBroadcastReceiver);
+        if (recordReceiver != null) {
+            getActivity().unregisterReceiver(recordReceiver);
         }
         // Nothing is cached before the first list arrives, so the next view asks the server again.
         if (records == null) {
@@ -165,7 +165,7 @@ public class RecordFragment extends Fragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.example.queryRecord");
         filter.addAction("com.example.update_array");
-        ContextCompat.registerReceiver(requireActivity(), yourBroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(requireActivity(), recordReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // 获取按钮
         more = view.findViewById(R.id.more_user_list);
@@ -196,11 +196,11 @@ public class RecordFragment extends Fragment {
             Log.d("openlive", "==>" + records);
             // 请求最新的设备事件列表
             String devId = sharedPreferences.getString("devid", "none");
-            QueryRecord record_query = new QueryRecord(devId, "0", String.valueOf(10));
+            QueryRecord record_query = new QueryRecord(devId, "0", "10");
             String qrecord = gson.toJson(record_query);
             MqttManager.getInstance().publishmessageplus(getString(R.string.mq_id) + sharedPreferences.getString("temp_topic", "none") + "/queryRecord", qrecord);
         } else {
-            ShowButtonBtn();
+            updateMoreButton();
             RecordResponseData records_all = jsonTorecords(sharedPreferences.getString("temp_array", "none"));
             if (records_all != null) {
                 // nums restarts from the cached list size. For example, 15 cached records make the
@@ -248,7 +248,7 @@ public class RecordFragment extends Fragment {
     }
 
     private void processRecordData(List<RecordResponseData.Record> records) {
-        Log.d("openlive", "===>" + String.valueOf(records.size()));
+        Log.d("openlive", "===>" + records.size());
         // Appends to items without clearing it; callers clear items first.
         for (RecordResponseData.Record record : records) {
             Recorditem recorditem;
@@ -297,7 +297,7 @@ public class RecordFragment extends Fragment {
      * Disables "more" once the requested count reaches the server total; for example, nums 15 and
      * sum 12 disables it. It uses the button, so it must only run after onCreateView.
      */
-    public void ShowButtonBtn() {
+    public void updateMoreButton() {
         if (nums >= sum) {
             Log.d("openlive", nums + "=1=" + sum);
             more.setText("到底了..");

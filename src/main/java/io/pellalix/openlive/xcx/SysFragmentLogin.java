@@ -80,7 +80,7 @@ public class SysFragmentLogin extends Fragment {
                         // The fixed request code 123456 with FLAG_CANCEL_CURRENT replaces any
                         // restart intent still pending from an earlier reset. Android 12 and later
                         // require the mutability flag.
-                        PendingIntent restartIntent = PendingIntent.getActivity(context, 123456, i, PendingIntent.FLAG_CANCEL_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent restartIntent = PendingIntent.getActivity(context, 123456, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         // The alarm relaunches IndexActivity 1000 ms from now. It must be
                         // scheduled before System.exit, because nothing after that call runs.
@@ -109,9 +109,9 @@ public class SysFragmentLogin extends Fragment {
                 new XPopup.Builder(HomeActivity.getAppContext()).asConfirm("参数设置警告", "请注意，随意修改本项设置" + "可能会导致门锁无法正确使用", new OnConfirmListener() {
                     @Override
                     public void onConfirm() {
-                        String abc  = IndexActivity.getAppContext().getString(R.string.read_pry);
-                        ECBLE.writeBLECharacteristicValue(abc, true);
-                        Log.d("lzx", "pry==>" + abc);
+                        String command  = IndexActivity.getAppContext().getString(R.string.read_pry);
+                        ECBLE.writeBLECharacteristicValue(command, true);
+                        Log.d("lzx", "pry==>" + command);
                     }
                 }).show();
             }
@@ -124,9 +124,9 @@ public class SysFragmentLogin extends Fragment {
                 new XPopup.Builder(HomeActivity.getAppContext()).asConfirm("参数设置警告", "请注意，随意修改本项设置" + "可能会导致门锁无法正确使用", new OnConfirmListener() {
                     @Override
                     public void onConfirm() {
-                        String abc  = IndexActivity.getAppContext().getString(R.string.read_motor);
-                        ECBLE.writeBLECharacteristicValue(abc, true);
-                        Log.d("lzx", "motor==>" + abc);
+                        String command  = IndexActivity.getAppContext().getString(R.string.read_motor);
+                        ECBLE.writeBLECharacteristicValue(command, true);
+                        Log.d("lzx", "motor==>" + command);
                     }
                 }).show();
             }
@@ -139,9 +139,9 @@ public class SysFragmentLogin extends Fragment {
                 new XPopup.Builder(HomeActivity.getAppContext()).asConfirm("参数设置警告", "请注意，随意修改本项设置" + "可能会导致门锁无法正确使用", new OnConfirmListener() {
                     @Override
                     public void onConfirm() {
-                        String abc  = IndexActivity.getAppContext().getString(R.string.read_dir);
-                        ECBLE.writeBLECharacteristicValue(abc, true);
-                        Log.d("lzx", "dir==>" + abc);
+                        String command  = IndexActivity.getAppContext().getString(R.string.read_dir);
+                        ECBLE.writeBLECharacteristicValue(command, true);
+                        Log.d("lzx", "dir==>" + command);
                     }
                 }).show();
             }
@@ -169,9 +169,9 @@ public class SysFragmentLogin extends Fragment {
                 new XPopup.Builder(HomeActivity.getAppContext()).asConfirm("参数设置警告", "请注意，随意修改本项设置" + "可能会导致门锁无法正确使用", new OnConfirmListener() {
                     @Override
                     public void onConfirm() {
-                        String abc  = IndexActivity.getAppContext().getString(R.string.read_delay);
-                        ECBLE.writeBLECharacteristicValue(abc, true);
-                        Log.d("lzx", "face_sleep==>" + abc);
+                        String command  = IndexActivity.getAppContext().getString(R.string.read_delay);
+                        ECBLE.writeBLECharacteristicValue(command, true);
+                        Log.d("lzx", "face_sleep==>" + command);
                     }
                 }).show();
             }
@@ -184,9 +184,9 @@ public class SysFragmentLogin extends Fragment {
                 new XPopup.Builder(HomeActivity.getAppContext()).asConfirm("参数设置警告", "请注意，随意修改本项设置" + "可能会导致门锁无法正确使用", new OnConfirmListener() {
                     @Override
                     public void onConfirm() {
-                        String abc  = IndexActivity.getAppContext().getString(R.string.read_face_sleep_time);
-                        ECBLE.writeBLECharacteristicValue(abc, true);
-                        Log.d("lzx", "face_sleep==>" + abc);
+                        String command  = IndexActivity.getAppContext().getString(R.string.read_face_sleep_time);
+                        ECBLE.writeBLECharacteristicValue(command, true);
+                        Log.d("lzx", "face_sleep==>" + command);
                     }
                 }).show();
             }
@@ -199,9 +199,9 @@ public class SysFragmentLogin extends Fragment {
                 new XPopup.Builder(HomeActivity.getAppContext()).asConfirm("参数设置警告", "请注意，随意修改本项设置" + "可能会导致门锁无法正确使用", new OnConfirmListener() {
                     @Override
                     public void onConfirm() {
-                        String abc  = IndexActivity.getAppContext().getString(R.string.read_motor_d);
-                        ECBLE.writeBLECharacteristicValue(abc, true);
-                        Log.d("lzx", "face_sleep==>" + abc);
+                        String command  = IndexActivity.getAppContext().getString(R.string.read_motor_d);
+                        ECBLE.writeBLECharacteristicValue(command, true);
+                        Log.d("lzx", "face_sleep==>" + command);
                     }
                 }).show();
             }
@@ -214,9 +214,9 @@ public class SysFragmentLogin extends Fragment {
                 new XPopup.Builder(HomeActivity.getAppContext()).asConfirm("参数设置警告", "请注意，随意修改本项设置" + "可能会导致门锁无法正确使用", new OnConfirmListener() {
                     @Override
                     public void onConfirm() {
-                        String abc  = IndexActivity.getAppContext().getString(R.string.read_threhold);
-                        ECBLE.writeBLECharacteristicValue(abc, true);
-                        Log.d("lzx", "read_threhold==>" + abc);
+                        String command  = IndexActivity.getAppContext().getString(R.string.read_threhold);
+                        ECBLE.writeBLECharacteristicValue(command, true);
+                        Log.d("lzx", "read_threhold==>" + command);
                     }
                 }).show();
             }
@@ -230,9 +230,9 @@ public class SysFragmentLogin extends Fragment {
                 new XPopup.Builder(HomeActivity.getAppContext()).asConfirm("参数设置警告", "请注意，随意修改本项设置" + "可能会导致门锁无法正确使用", new OnConfirmListener() {
                     @Override
                     public void onConfirm() {
-                        String abc  = IndexActivity.getAppContext().getString(R.string.read_radar);
-                        ECBLE.writeBLECharacteristicValue(abc, true);
-                        Log.d("lzx", "read_radar=>" + abc);
+                        String command  = IndexActivity.getAppContext().getString(R.string.read_radar);
+                        ECBLE.writeBLECharacteristicValue(command, true);
+                        Log.d("lzx", "read_radar=>" + command);
                     }
                 }).show();
             }
@@ -251,9 +251,9 @@ public class SysFragmentLogin extends Fragment {
             public void onClick(View view) {
                 // Unlike the other parameter rows, voice sends its command without asking for
                 // confirmation.
-                String abc  = IndexActivity.getAppContext().getString(R.string.read_voice);
-                ECBLE.writeBLECharacteristicValue(abc, true);
-                Log.d("lzx", "read_voice==>" + abc);
+                String command  = IndexActivity.getAppContext().getString(R.string.read_voice);
+                ECBLE.writeBLECharacteristicValue(command, true);
+                Log.d("lzx", "read_voice==>" + command);
             }
         });
 
@@ -263,9 +263,9 @@ public class SysFragmentLogin extends Fragment {
                 new XPopup.Builder(HomeActivity.getAppContext()).asConfirm("参数设置警告", "请注意，随意修改本项设置" + "可能会导致门锁无法正确使用", new OnConfirmListener() {
                     @Override
                     public void onConfirm() {
-                        String abc  = IndexActivity.getAppContext().getString(R.string.read_tongue_time);
-                        ECBLE.writeBLECharacteristicValue(abc, true);
-                        Log.d("lzx", "read_tongue_time==>" + abc);
+                        String command  = IndexActivity.getAppContext().getString(R.string.read_tongue_time);
+                        ECBLE.writeBLECharacteristicValue(command, true);
+                        Log.d("lzx", "read_tongue_time==>" + command);
                     }
                 }).show();
             }

@@ -53,7 +53,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
     public void onBindViewHolder(ViewHolder holder, int position) {
         UserItem item = items.get(position);
         holder.textView.setText(item.getNmae());
-        holder.time.setText(item.getType());
+        holder.type.setText(item.getType());
         holder.textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -77,34 +77,34 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
                 // and only the first four are used.
                 String lo_user_low = h_user_id.substring(2,4);
                 String hi_user_high = h_user_id.substring(0,2);
-                String h_type = item.getType();
+                String type_label = item.getType();
 
                 String command;
-                String rec_id ;
+                String type_code ;
                 // This maps the type label to the record code sent to the lock. An unknown label
                 // gives an empty code, which makes the frame one byte shorter.
-                switch (h_type) {
+                switch (type_label) {
                     case "密码":
-                        rec_id = "01";
+                        type_code = "01";
                         break;
                     case "指纹":
-                        rec_id = "03";
+                        type_code = "03";
                         break;
                     case "人脸":
-                        rec_id = "04";
+                        type_code = "04";
                         break;
                     case "IC卡":
-                        rec_id = "02";
+                        type_code = "02";
                         break;
                     default:
-                        rec_id = "";
+                        type_code = "";
                         break;
                 }
 
                 // The frame is "101003", then the type code, the id low byte and the id high byte,
                 // then a CRC16 over exactly that text. For example, fingerprint user "26" gives
                 // "101003031a00" followed by its CRC.
-                command = "101003" + rec_id + lo_user_low + hi_user_high + CheckCRC16.getcrc16("101003" + rec_id + lo_user_low + hi_user_high);
+                command = "101003" + type_code + lo_user_low + hi_user_high + CheckCRC16.getcrc16("101003" + type_code + lo_user_low + hi_user_high);
                 new XPopup.Builder(HomeActivity.getAppContext()).asConfirm("确认删除用户", "即将删除[" + item.getType() + "]用户:" + user_id, new OnConfirmListener() {
                     @Override
                     public void onConfirm() {
@@ -154,12 +154,12 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
     public static class ViewHolder extends RecyclerView.ViewHolder {
 
         public TextView textView;
-        public TextView time;
+        public TextView type;
         public TextView dele_btn;
         public TextView nots_btn;
         public ViewHolder(View itemView) {
             super(itemView);
-            time = itemView.findViewById(R.id.user_type);
+            type = itemView.findViewById(R.id.user_type);
             textView = itemView.findViewById(R.id.user_name);
             nots_btn = itemView.findViewById(R.id.notes);
             dele_btn = itemView.findViewById(R.id.delete_user);

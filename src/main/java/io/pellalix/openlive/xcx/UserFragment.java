@@ -61,7 +61,7 @@ public class UserFragment extends Fragment {
      */
     public int[] user_type_num = new int[8]; //下标是used_type,数据是该used_type的数量
     private SharedPreferences sharedPreferences;
-    private BroadcastReceiver yourBroadcastReceiver;
+    private BroadcastReceiver queryUserReceiver;
     private BroadcastReceiver receiver;
     private TextView pd, ic, finger, face;
     private View view;
@@ -101,7 +101,7 @@ public class UserFragment extends Fragment {
 
         // Rebuilds the list on "com.example.queryUser". Unbound devices (isbond "0") read
         // "lockuser_list", the rest read "lockuser". A missing key yields "none".
-        yourBroadcastReceiver = new BroadcastReceiver() {
+        queryUserReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String isbond = sharedPreferences.getString("isbond", "none");
@@ -265,7 +265,7 @@ public class UserFragment extends Fragment {
         // RECEIVER_NOT_EXPORTED lets only broadcasts from this app reach either receiver. Both are
         // registered on the activity and unregistered from it in onDestroy.
         IntentFilter ifm = new IntentFilter("com.example.queryUser");
-        ContextCompat.registerReceiver(requireActivity(), yourBroadcastReceiver, ifm, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(requireActivity(), queryUserReceiver, ifm, ContextCompat.RECEIVER_NOT_EXPORTED);
 
     }
 
@@ -273,21 +273,21 @@ public class UserFragment extends Fragment {
      * Bitmask with 8 for password, 4 for IC card, 2 for fingerprint and 1 for face. For example,
      * 10 = 8|2 shows password and fingerprint and hides the other two. 0 hides all four.
      */
-    private void updateFeatureVisibility(int isShow) {
+    private void updateFeatureVisibility(int featureMask) {
         // 检查密码 使用位与判断密码开关是否开启 使用1 2 4 8数字表示功能是否打开
-        boolean show_p = (isShow & 8) != 0;
+        boolean show_p = (featureMask & 8) != 0;
         layoutPassword.setVisibility(show_p ? View.VISIBLE : View.GONE);
 
         // 检查指纹
-        boolean show_z = (isShow & 2) != 0;
+        boolean show_z = (featureMask & 2) != 0;
         layoutFingerprint.setVisibility(show_z ? View.VISIBLE : View.GONE);
 
         // 检查IC卡
-        boolean show_ic = (isShow & 4) != 0;
+        boolean show_ic = (featureMask & 4) != 0;
         layoutIcCard.setVisibility(show_ic ? View.VISIBLE : View.GONE);
 
         // 检查人脸识别
-        boolean show_rl = (isShow & 1) != 0;
+        boolean show_rl = (featureMask & 1) != 0;
         layoutFace.setVisibility(show_rl ? View.VISIBLE : View.GONE);
     }
 
@@ -393,7 +393,6 @@ public class UserFragment extends Fragment {
                 //发送查询用户数量MQ信息
                 MqttManager.getInstance().publishmessageplus(getString(R.string.mq_id) + sharedPreferences.getString("temp_topic", "none") + "/queryUser", jsonStr);
             } else {
-                Gson gson = new Gson();
                 UserResponse userResponse = null;
 
                 try {
@@ -538,7 +537,7 @@ public class UserFragment extends Fragment {
         TimeUTil.saveLockArray(HomeActivity.getAppContext(), users, "lockuser_list", users.size());
         // Pairs with the registrations in onCreate. requireActivity throws if the fragment is no
         // longer attached.
-        requireActivity().unregisterReceiver(yourBroadcastReceiver);
+        requireActivity().unregisterReceiver(queryUserReceiver);
         requireActivity().unregisterReceiver(receiver);
     }
 }

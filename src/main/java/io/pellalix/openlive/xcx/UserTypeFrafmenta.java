@@ -60,7 +60,7 @@ public class UserTypeFrafmenta  extends Fragment {
         // face. Empty leaves every entry visible, and a non-numeric value throws.
         String isShow = sharedPreferences.getString("ffip_is_show","");
         if (!isShow.equals(""))
-            showZJ(Integer.parseInt(isShow));
+            updateFeatureVisibility(Integer.parseInt(isShow));
         //显示智锁id名称
         String dev = sharedPreferences.getString("devid", "0");
         devid.setText(dev);
@@ -132,23 +132,23 @@ public class UserTypeFrafmenta  extends Fragment {
 
 
     //判断并显示注册方式
-    private void showZJ(int isShow) {
+    private void updateFeatureVisibility(int featureMask) {
         //调试数据
-        Log.d("demo", "showZJ: "+isShow);
+        Log.d("demo", "showZJ: "+featureMask);
         // 密码 使用位与判断密码开关是否开启 使用1 2 4 8数字表示功能是否打开
-        boolean show_p = (isShow & 8) != 0;
+        boolean show_p = (featureMask & 8) != 0;
         layoutpasswordRecognition.setVisibility(show_p ? View.VISIBLE : View.GONE);
 
         // 指纹
-        boolean show_z = (isShow & 2) != 0;
+        boolean show_z = (featureMask & 2) != 0;
         layoutFingerRecognition.setVisibility(show_z ? View.VISIBLE : View.GONE);
 
         // IC卡
-        boolean show_ic = (isShow & 4) != 0;
+        boolean show_ic = (featureMask & 4) != 0;
         layouticRecognition.setVisibility(show_ic ? View.VISIBLE : View.GONE);
 
         // 人脸识别
-        boolean show_rl = (isShow & 1) != 0;
+        boolean show_rl = (featureMask & 1) != 0;
         layoutFaceRecognition.setVisibility(show_rl ? View.VISIBLE : View.GONE);
 
     }
