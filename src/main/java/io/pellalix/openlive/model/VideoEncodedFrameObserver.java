@@ -38,18 +38,18 @@ public class VideoEncodedFrameObserver implements IVideoEncodedFrameObserver {
     public boolean onEncodedVideoFrameReceived(ByteBuffer buffer, EncodedVideoFrameInfo videoEncodedFrameInfo) {
         log.info("onEncodedVideoFrameReceived:remoteUid={} buffer.capacity={} info={}", videoEncodedFrameInfo.uid, buffer.capacity(), videoEncodedFrameInfo);
 
-        String remoteUid = "remoteuid_" + videoEncodedFrameInfo.uid;
-        String tempRemoteDir = Constant.APP_DIRECTORY + File.separator + remoteUid;
+        String remoteDirName = "remoteuid_" + videoEncodedFrameInfo.uid;
+        String tempRemoteDir = Constant.APP_DIRECTORY + File.separator + remoteDirName;
         
         File videoFileDir = null;
         int frameIndex = 0;
         // The first frame of a uid gets index 0 and stores 1 as the next index. Later frames read
         // the stored index and advance it, so indexes run 0, 1, 2 and so on.
-        if (mSavedDir.containsKey(remoteUid)) {
-            videoFileDir = mSavedDir.get(remoteUid);
-            frameIndex = mSavedFrameIndex.get(remoteUid);
+        if (mSavedDir.containsKey(remoteDirName)) {
+            videoFileDir = mSavedDir.get(remoteDirName);
+            frameIndex = mSavedFrameIndex.get(remoteDirName);
 
-            mSavedFrameIndex.put(remoteUid, frameIndex + 1);
+            mSavedFrameIndex.put(remoteDirName, frameIndex + 1);
         } else {
             // On failure nothing is stored, so the next frame of this uid tries to create the
             // directory again and again gets index 0.
@@ -58,8 +58,8 @@ public class VideoEncodedFrameObserver implements IVideoEncodedFrameObserver {
             }
 
             videoFileDir = new File(tempRemoteDir);
-            mSavedDir.put(remoteUid, videoFileDir);
-            mSavedFrameIndex.put(remoteUid, 1);
+            mSavedDir.put(remoteDirName, videoFileDir);
+            mSavedFrameIndex.put(remoteDirName, 1);
         }
     
         //每个远端用户最多保存90帧

@@ -393,7 +393,7 @@ public class WorkerThread extends Thread {
 
         // 24 fps with adaptive orientation.
         mRtcEngine.setVideoEncoderConfiguration(new VideoEncoderConfiguration(mEngineConfig.mVideoDimension,
-                VideoEncoderConfiguration.FRAME_RATE.FRAME_RATE_FPS_24, 0,
+                VideoEncoderConfiguration.FRAME_RATE.FRAME_RATE_FPS_24, VideoEncoderConfiguration.STANDARD_BITRATE,
                 VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_ADAPTIVE));
         mRtcEngine.setClientRole(cRole);
 
@@ -426,8 +426,7 @@ public class WorkerThread extends Thread {
         ensureRtcEngineReadyLock();
 
         if (start) {
-            // render mode 2: fit
-            mRtcEngine.setupLocalVideo(new VideoCanvas(surfaceView, 2, uid));
+            mRtcEngine.setupLocalVideo(new VideoCanvas(surfaceView, VideoCanvas.RENDER_MODE_FIT, uid));
             // Starts the local preview.
             mRtcEngine.startPreview();
             // notify others.
@@ -484,16 +483,16 @@ public class WorkerThread extends Thread {
      */
     private RtcEngine ensureRtcEngineReadyLock() {
         if (mRtcEngine == null) {
-            final String key = mAppId;
+            final String appId = mAppId;
 
-            if (TextUtils.isEmpty(key)) {
+            if (TextUtils.isEmpty(appId)) {
                 throw new RuntimeException("NEED TO use your App ID, get your own ID at https://dashboard.agora.io/");
             }
 
             try {
                 RtcEngineConfig config = new RtcEngineConfig();
                 config.mContext = mContext;
-                config.mAppId = key;
+                config.mAppId = appId;
                 config.mLicense = mAppToken;
                 config.mEventHandler = mEngineEventHandler.mRtcEventHandler;
                 config.mExtensionList.add("agora_screen_capture_extension");
@@ -506,8 +505,8 @@ public class WorkerThread extends Thread {
 
             // Keep this setup in step with createEngine; unlike createEngine, this path sets no
             // input sample rate.
-            int ret = mRtcEngine.setParameters("{\"engine.video.codec_type\": \"20\"}");
-            ret = mRtcEngine.setParameters("{\"che.audio.custom_payload_type\":0}");
+            mRtcEngine.setParameters("{\"engine.video.codec_type\": \"20\"}");
+            mRtcEngine.setParameters("{\"che.audio.custom_payload_type\":0}");
 
             mRtcEngine.setChannelProfile(Constants.CHANNEL_PROFILE_LIVE_BROADCASTING);
             mRtcEngine.enableVideo();
@@ -625,9 +624,6 @@ public class WorkerThread extends Thread {
         // changes per iteration.
         for(int i = 0; i < clientUid.length; i++) {
             videoEncodedFrameInfo.uid = clientUid[i];
-            RtcConnection connection = new RtcConnection();
-            connection.channelId = channelId;
-            connection.localUid = clientUid[i];
             int ret = mRtcEngine.pushExternalEncodedVideoFrameEx(buffer, videoEncodedFrameInfo, videoTrackId[i]);
             if (ret != 0) {
                 log.error("pushEncodedImage:pushExternalEncodedVideoFrame for channel {} uid {} fail!", channelId, clientUid[i]);

@@ -215,7 +215,6 @@ public class MqttHandler {
         editor.putString("record_detail", msg);
         editor.apply();
         Intent intent = new Intent("com.example.queryRecord");
-        Bundle bundle = new Bundle();
         IndexActivity.getAppContext().sendBroadcast(intent);
     }
 
@@ -227,7 +226,6 @@ public class MqttHandler {
         editor.putString("lockuser", msg);
         editor.apply();
         Intent intent = new Intent("com.example.queryUser");
-        Bundle bundle = new Bundle();
         IndexActivity.getAppContext().sendBroadcast(intent);
     }
 
@@ -238,7 +236,6 @@ public class MqttHandler {
         editor.putString("bond", msg);
         editor.apply();
         Intent intent = new Intent("com.example.queryBond");
-        Bundle bundle = new Bundle();
         IndexActivity.getAppContext().sendBroadcast(intent);
     }
 
@@ -302,7 +299,7 @@ public class MqttHandler {
         }
     }
 
-    public void renmaeUser(String msg, SharedPreferences sharedPref) {
+    public void renameUser(String msg, SharedPreferences sharedPref) {
         RecordResponse rc = null;
         try {
             rc = gson.fromJson(msg, RecordResponse.class);
@@ -313,12 +310,12 @@ public class MqttHandler {
             // A missing "isbond" key reads as "none", which also passes this check. Only an
             // explicit "0" skips the refresh.
             if (!sharedPref.getString("isbond", "none").equals("0")) {
-                String temp_topic = sharedPref.getString("devid", "none");
+                String devId = sharedPref.getString("devid", "none");
                 // Asks for the user list again after a successful rename, using the paging
                 // arguments "0" and "10".
-                QueryRecord qc = new QueryRecord(temp_topic, "0", "10");
-                String temp = gson.toJson(qc);
-                MqttManager.getInstance().publishmessageplus(HomeActivity.getAppContext().getString(R.string.mq_id) + sharedPref.getString("temp_topic", "none") + "/queryUser", temp);
+                QueryRecord query = new QueryRecord(devId, "0", "10");
+                String queryJson = gson.toJson(query);
+                MqttManager.getInstance().publishmessageplus(HomeActivity.getAppContext().getString(R.string.mq_id) + sharedPref.getString("temp_topic", "none") + "/queryUser", queryJson);
             }
         }
     }

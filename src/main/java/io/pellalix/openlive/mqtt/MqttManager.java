@@ -222,14 +222,14 @@ public class MqttManager {
                             Log.d(TAG, "handleMessage: 消息格式错误");
                             break;
                         }
-                        String topics = msgArray[0];
+                        String topic = msgArray[0];
                         String message = msgArray[1];
-                        String[] split = topics.split("/");
-                        if (split.length < 3) {
+                        String[] topicLevels = topic.split("/");
+                        if (topicLevels.length < 3) {
                             Log.d(TAG, "handleMessage: 主题格式错误");
                             break;
                         }
-                        String action = split[2];
+                        String action = topicLevels[2];
                         switch (action) {
                             case "test2":
                                 mqttHandler.test();
@@ -260,7 +260,7 @@ public class MqttManager {
                                 mqttHandler.appQueryBond(message,sharedPreferences);
                                 break;
                             case "renameUser":
-                                mqttHandler.renmaeUser(message,sharedPreferences);
+                                mqttHandler.renameUser(message,sharedPreferences);
                                 break;
                             case "isbond":
                                 mqttHandler.isbond(message,sharedPreferences);

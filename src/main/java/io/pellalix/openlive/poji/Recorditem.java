@@ -1,21 +1,21 @@
 package io.pellalix.openlive.poji;
 
 /**
- * One row of the event list: text is the lock user id, lockuser the event name and img the
+ * One row of the event list: lockUserId is the lock user id, event the event name and img the
  * event's picture address.
  */
 public class Recorditem {
     private String time;
     private int imageResource;
-    private String text;
-    private String lockuser;
+    private String lockUserId;
+    private String event;
     private String img;
 
-    public Recorditem(String time, int imageResource, String text, String lockuser, String img) {
+    public Recorditem(String time, int imageResource, String lockUserId, String event, String img) {
         this.time = time;
         this.imageResource = imageResource;
-        this.text = text;
-        this.lockuser = lockuser;
+        this.lockUserId = lockUserId;
+        this.event = event;
         this.img = img;
     }
 
@@ -27,12 +27,12 @@ public class Recorditem {
         return imageResource;
     }
 
-    public String getText() {
-        return text;
+    public String getLockUserId() {
+        return lockUserId;
     }
 
-    public String getLockuser() {
-        return lockuser;
+    public String getEvent() {
+        return event;
     }
 
     public String getImg() {

@@ -2,12 +2,12 @@ package io.pellalix.openlive.poji;
 
 public class UserItem {
     private String id;
-    private String nmae;
+    private String name;
     private String type;
 
-    public UserItem(String id, String nmae, String type) {
+    public UserItem(String id, String name, String type) {
         this.id = id;
-        this.nmae = nmae;
+        this.name = name;
         this.type = type;
     }
 
@@ -15,8 +15,8 @@ public class UserItem {
         return id;
     }
 
-    public String getNmae() {
-        return nmae;
+    public String getName() {
+        return name;
     }
 
     public String getType() {

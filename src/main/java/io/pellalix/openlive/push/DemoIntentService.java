@@ -52,16 +52,16 @@ public class DemoIntentService extends GTIntentService {
     @Override
     public void onReceiveClientId(Context context, String clientid) {
         Log.e(TAG, "onReceiveClientId -> " + "clientid = " + clientid);
-        JSONObject obj=new JSONObject();
+        JSONObject cidJson=new JSONObject();
         try {
             // The catch below exists because put declares the checked JSONException.
-            obj.put("cid",clientid);
-            String str = obj.toString();
-            Log.e(TAG, "JSON Message: " + str);
+            cidJson.put("cid",clientid);
+            String message = cidJson.toString();
+            Log.e(TAG, "JSON Message: " + message);
             SharedPreferences sharedPreferences=IndexActivity.getAppContext().getSharedPreferences("video", MODE_PRIVATE);
             // The topic is mq_id + temp_topic + "/updateCid". If temp_topic was never stored, the
             // literal "none" is used and the message is still published.
-            MqttManager.getInstance().publishmessageplus(IndexActivity.getAppContext().getString(R.string.mq_id)+sharedPreferences.getString("temp_topic","none")+"/updateCid",str);
+            MqttManager.getInstance().publishmessageplus(IndexActivity.getAppContext().getString(R.string.mq_id)+sharedPreferences.getString("temp_topic","none")+"/updateCid",message);
         } catch (JSONException e) {
             e.printStackTrace();
         }

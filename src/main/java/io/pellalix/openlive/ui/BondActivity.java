@@ -68,8 +68,8 @@ public class BondActivity extends AppCompatActivity {
         // to this app's own broadcasts.
         ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        IntentFilter filter_v = new IntentFilter("com.example.vedio");
-        ContextCompat.registerReceiver(this, receiver_vdeio, filter_v, ContextCompat.RECEIVER_NOT_EXPORTED);
+        IntentFilter videoCallFilter = new IntentFilter("com.example.vedio");
+        ContextCompat.registerReceiver(this, videoCallReceiver, videoCallFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 
         Log.d("lzx", "bond===>onCreate: "+sharedPreferences.getString("temp_topic","none"));
@@ -96,16 +96,16 @@ public class BondActivity extends AppCompatActivity {
                 builder.setPositiveButton("Add", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String newData = inputEditText.getText().toString();
+                        String devId = inputEditText.getText().toString();
                         // Empty input is ignored, but whitespace-only input is not. The entry is
                         // added to the list right after publishing, without waiting for any reply.
-                        if (!newData.isEmpty()) {
+                        if (!devId.isEmpty()) {
                             String phone = sharedPreferences.getString("phone", "none");
-                            String uid = sharedPreferences.getString("temp_topic", "none");
-                            Bond bond = new Bond(newData, phone);
-                            manager.publishmessageplus(getString(R.string.mq_id) + uid + "/appbond", new Gson().toJson(bond));
+                            String tempTopic = sharedPreferences.getString("temp_topic", "none");
+                            Bond bond = new Bond(devId, phone);
+                            manager.publishmessageplus(getString(R.string.mq_id) + tempTopic + "/appbond", new Gson().toJson(bond));
 
-                            dataItems.add(newData);
+                            dataItems.add(devId);
                             dataAdapter.notifyDataSetChanged();
                         }
                     }
@@ -140,7 +140,7 @@ public class BondActivity extends AppCompatActivity {
         }
     };
 
-    private BroadcastReceiver receiver_vdeio = new BroadcastReceiver() {
+    private BroadcastReceiver videoCallReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Asks for confirmation. OK opens MainActivity and Cancel only closes the dialog.
@@ -185,8 +185,8 @@ public class BondActivity extends AppCompatActivity {
         if (receiver != null) {
             unregisterReceiver(receiver);
         }
-        if (receiver_vdeio != null) {
-            unregisterReceiver(receiver_vdeio);
+        if (videoCallReceiver != null) {
+            unregisterReceiver(videoCallReceiver);
         }
     }
 }

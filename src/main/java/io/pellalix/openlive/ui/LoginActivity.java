@@ -37,7 +37,7 @@ public class LoginActivity extends BaseActivity implements PrivacyPolicyDialog.O
     private IMqttClient mqttClient;
     private String temp_topic;
     private Gson gson=new Gson();
-    LoadingPopupView search;
+    LoadingPopupView loadingPopup;
     Intent forward;
     private SharedPreferences sharedPreferences;
     private Handler handler;
@@ -48,9 +48,9 @@ public class LoginActivity extends BaseActivity implements PrivacyPolicyDialog.O
             // 如果是自定义的广播则获取消息去修改UI
             if ("com.example.login".equals(action)) {
                 Log.d("lzx", "onReceive: 收到登录消息");
-                search.dismiss();
-                int data = intent.getIntExtra("login", 2);
-                if (data == 1) { // 登录成功
+                loadingPopup.dismiss();
+                int loginResult = intent.getIntExtra("login", 2);
+                if (loginResult == 1) { // 登录成功
                     Toast.makeText(LoginActivity.this,
                             "登陆成功", Toast.LENGTH_SHORT).show();
                     String userToken = sharedPreferences.getString("usertoken", "none");
@@ -88,14 +88,14 @@ public class LoginActivity extends BaseActivity implements PrivacyPolicyDialog.O
         }
         String lastUsername = sharedPreferences.getString("last_username", "");
         String lastPassword = sharedPreferences.getString("last_password", "");
-        editTextUsername = (EditText) findViewById(R.id.UserNameEdit);
-        editTextPassword = (EditText) findViewById(R.id.PassWordEdit);
+        editTextUsername = findViewById(R.id.UserNameEdit);
+        editTextPassword = findViewById(R.id.PassWordEdit);
         editTextUsername.setText(lastUsername);
         editTextPassword.setText(lastPassword);
 
-        buttonLogin = (Button) findViewById(R.id.LoginButton);
+        buttonLogin = findViewById(R.id.LoginButton);
         temp_topic=sharedPreferences.getString("temp_topic", "");
-        search = new XPopup.Builder(LoginActivity.this.getAppContext())
+        loadingPopup = new XPopup.Builder(getAppContext())
                 .asLoading("正在登陆中");
         TextView privacyPolicyLink = findViewById(R.id.privacyPolicyLink);
         privacyPolicyLink.setOnClickListener(new View.OnClickListener() {
@@ -125,14 +125,14 @@ public class LoginActivity extends BaseActivity implements PrivacyPolicyDialog.O
                         editTextUsername.setError("手机号格式不正确");
                     } else {
                         // 登录操作
-                        search.show();
+                        loadingPopup.show();
                         //保存上次登录的用户名和密码
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putString("last_username", username);
                         editor.putString("last_password", password);
                         editor.apply();
                         AppUser user = new AppUser(username,password);
-                        String json = gson.toJson(user).toString();
+                        String json = gson.toJson(user);
                         MqttManager.getInstance().publishmessageplus(getString(R.string.mq_id) + temp_topic + "/applogin", json);
 
                     }
@@ -149,11 +149,11 @@ public class LoginActivity extends BaseActivity implements PrivacyPolicyDialog.O
     }
     public void onRegisterClick(View view) {
         // 实现注册逻辑
-        forwardToLiveRoom();
+        forwardToRegister();
     }
-    public void forwardToLiveRoom() {
-        Intent i_register = new Intent(this, RegisterActivity.class);
-        startActivity(i_register);
+    public void forwardToRegister() {
+        Intent registerIntent = new Intent(this, RegisterActivity.class);
+        startActivity(registerIntent);
     }
     public static Context getAppContext(){
         return appContext;

@@ -57,7 +57,7 @@ public class RecordAdapter<T> extends RecyclerView.Adapter<RecordAdapter.ViewHol
             }
             Glide.with(holder.itemView.getContext()).load(img_path).into(holder.imageView);
         }
-        String text = "用户【" + item.getText() + "】" + item.getLockuser();
+        String text = "用户【" + item.getLockUserId() + "】" + item.getEvent();
         holder.textView.setText(text);
 
         // 设置点击事件

@@ -52,7 +52,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         UserItem item = items.get(position);
-        holder.textView.setText(item.getNmae());
+        holder.textView.setText(item.getName());
         holder.type.setText(item.getType());
         holder.textView.setOnClickListener(new View.OnClickListener() {
             @Override
