@@ -21,12 +21,11 @@ import io.pellalix.openlive.ble.util.CheckCRC16;
 import io.pellalix.openlive.ble.util.TimeUTil;
 
 //管理员登录弹窗
+/**
+ * Bottom popup that takes a six-character admin password and sends it as a CRC-checked hex
+ * frame through BluetoothTimerUtil.
+ */
 public class CheckAdminPassword extends BottomPopupView {
-
-    /**
-     * Bottom popup that takes a six-character admin password and sends it as a CRC-checked hex
-     * frame through BluetoothTimerUtil.
-     */
     private EditText passwordEditText;
     private ImageView showPasswordCheckBox;
     private boolean isPasswordVisible = false; // 记录当前密码是否处于显示状态
@@ -117,8 +116,7 @@ public class CheckAdminPassword extends BottomPopupView {
                 p1+=pass;
                 // The CRC covers the whole hex string built so far and is appended last. Anything
                 // added after it would fall outside the check.
-                String s2 = CheckCRC16.getcrc16(p1);
-                p1+=s2;
+                p1+=CheckCRC16.getcrc16(p1);
                 BluetoothTimerUtil.startBleTimer(p1, 1000);
                 // This broadcast is sent as soon as the frame is queued. It does not wait for any
                 // reply.

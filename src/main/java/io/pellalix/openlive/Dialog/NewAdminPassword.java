@@ -108,16 +108,15 @@ public class NewAdminPassword extends BottomPopupView {
             public void onClick(android.view.View v) {
                 String sPassword=passwordEditText.getText().toString();
                 //重置视频锁
-                String lockId = "{\"devId\":\""+ TimeUTil.getsf().getString("devid", "none")+"\"}";
+                String clearUserPayload = "{\"devId\":\""+ TimeUTil.getsf().getString("devid", "none")+"\"}";
                 // The topic is mq_id, then temp_topic, then "/clearUser". A missing temp_topic
                 // puts "none" into the topic.
-                MqttManager.getInstance().publishmessageplus(IndexActivity.getAppContext().getString(R.string.mq_id)+sharedPreferences.getString("temp_topic", "none")+"/clearUser",lockId);
+                MqttManager.getInstance().publishmessageplus(IndexActivity.getAppContext().getString(R.string.mq_id)+sharedPreferences.getString("temp_topic", "none")+"/clearUser",clearUserPayload);
                 //蓝牙重置
                 String p1="902416";
                 p1+=TimeUTil.gettime();
                 p1+="231106371106000000";
-                String s2 = CheckCRC16.getcrc16(p1);
-                p1+=s2;
+                p1+=CheckCRC16.getcrc16(p1);
                 BluetoothTimerUtil.startBleTimer(p1,1000);
                 //密码设置
                 SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -30,14 +30,14 @@ public class NewFace extends BottomPopupView {
     @Override
     protected void onCreate() {
         super.onCreate();
-        new_username=(EditText)findViewById(R.id.new_user_face_name);
+        new_username=findViewById(R.id.new_user_face_name);
         Button btn=findViewById(R.id.ok_face);
         btn.setEnabled(false);
         findViewById(R.id.ok_face).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
-                SharedPreferences edit = TimeUTil.getsf();
-                SharedPreferences.Editor editor = edit.edit();
+                SharedPreferences sharedPreferences = TimeUTil.getsf();
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 // The name goes under lockname before the command is sent. The finger, NFC and
                 // password dialogs overwrite the same key.
                 editor.putString("lockname", new_username.getText().toString());

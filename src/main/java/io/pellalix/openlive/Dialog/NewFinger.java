@@ -31,14 +31,14 @@ public class NewFinger extends BottomPopupView {
     @Override
     protected void onCreate() {
         super.onCreate();
-        new_username=(EditText)findViewById(R.id.new_user_finger_name);
+        new_username=findViewById(R.id.new_user_finger_name);
         Button btn=findViewById(R.id.ok_finger);
         btn.setEnabled(false);
         findViewById(R.id.ok_finger).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
-                SharedPreferences edit = TimeUTil.getsf();
-                SharedPreferences.Editor editor = edit.edit();
+                SharedPreferences sharedPreferences = TimeUTil.getsf();
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 // Stored under lockname before sending. The face, NFC and password dialogs write
                 // the same key, so the last dialog used wins.
                 editor.putString("lockname", new_username.getText().toString());

@@ -30,14 +30,14 @@ public class NewNFC extends BottomPopupView {
     @Override
     protected void onCreate() {
         super.onCreate();
-        new_username=(EditText)findViewById(R.id.new_user_nfc_name);
+        new_username=findViewById(R.id.new_user_nfc_name);
         Button btn=findViewById(R.id.ok_nfc);
         btn.setEnabled(false);
         findViewById(R.id.ok_nfc).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
-                SharedPreferences edit = TimeUTil.getsf();
-                SharedPreferences.Editor editor = edit.edit();
+                SharedPreferences sharedPreferences = TimeUTil.getsf();
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 // Written to lockname before the BLE write. This key is shared with the face,
                 // finger and password dialogs.
                 editor.putString("lockname", new_username.getText().toString());

@@ -37,8 +37,8 @@ public class NewPassword extends BottomPopupView {
     @Override
     protected void onCreate() {
         super.onCreate();
-        new_username=(EditText)findViewById(R.id.new_user_password_name);
-        new_password=(EditText)findViewById(R.id.new_user_password);
+        new_username=findViewById(R.id.new_user_password_name);
+        new_password=findViewById(R.id.new_user_password);
         btn=findViewById(R.id.ok_user);
         btn.setEnabled(false);
         findViewById(R.id.new_mima_cannel).setOnClickListener(new android.view.View.OnClickListener() {
@@ -62,27 +62,25 @@ public class NewPassword extends BottomPopupView {
         btn.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
-                // str is the two-hex-digit length followed by the password's hex, for example "06"
+                // lengthAndPasswordHex is the two-hex-digit length followed by the password's hex, for example "06"
                 // followed by the hex of six characters.
-                String str=getHexLength(new_password.getText().toString());
-                SharedPreferences edit = TimeUTil.getsf();
-                SharedPreferences.Editor editor = edit.edit();
+                String lengthAndPasswordHex=getHexLength(new_password.getText().toString());
+                SharedPreferences sharedPreferences = TimeUTil.getsf();
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("lockname", new_username.getText().toString());
                 editor.apply();
                 String p1="100c";
                 String time = TimeUTil.gettime();
                 // The length byte counts the hex characters after it, up to the CRC, halved: time,
-                // "0101" (4), "FFFFFF" (6) and str. If time were 8 and str 14, this gives
+                // "0101" (4), "FFFFFF" (6) and lengthAndPasswordHex. If time were 8 and lengthAndPasswordHex 14, this gives
                 // (8+4+6+14)/2 = 16, written "10".
-                int s1=(time.length()+4+6+str.length())/2;
-                p1+= String.format("%02x",s1);
+                int payloadLength=(time.length()+4+6+lengthAndPasswordHex.length())/2;
+                p1+= String.format("%02x",payloadLength);
                 // This concatenation must match the lengths counted above. Changing one without
                 // the other corrupts the length byte.
-                p1+=("0101"+time+"FFFFFF"+str);
+                p1+=("0101"+time+"FFFFFF"+lengthAndPasswordHex);
                 // The CRC covers the prefix and the length byte as well as the payload.
-                String s2 = CheckCRC16.getcrc16(p1);
-                String p2=p1+s2;
-                ECBLE.writeBLECharacteristicValue(p2,true);
+                ECBLE.writeBLECharacteristicValue(p1+CheckCRC16.getcrc16(p1),true);
                 dismiss();
             }
         });
@@ -138,11 +136,10 @@ public class NewPassword extends BottomPopupView {
      * Returns the length as two lowercase hex digits followed by the hex of the text. For example,
      * six characters start with "06".
      */
-    private String getHexLength(String s1){
-        String pass=TimeUTil.convertToHexASCII(s1);
-        String length = String.format("%02x", s1.length());
-        String s=length+pass;
-        return s;
+    private String getHexLength(String text){
+        String pass=TimeUTil.convertToHexASCII(text);
+        String length = String.format("%02x", text.length());
+        return length+pass;
     }
 
     @Override

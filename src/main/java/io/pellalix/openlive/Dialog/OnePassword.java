@@ -108,9 +108,9 @@ public class OnePassword extends BottomPopupView {
                 String password = passwordEditText.getText().toString();
                 try {
                     // The generated value, not the typed text, goes into the "password" extra.
-                    String pass_word = TimeUTil.generate(password);
+                    String generatedPassword = TimeUTil.generate(password);
                     Intent intent = new Intent(IndexActivity.getAppContext(), OnePasswordPage.class);
-                    intent.putExtra("password", pass_word);
+                    intent.putExtra("password", generatedPassword);
                     IndexActivity.getAppContext().startActivity(intent);
                     dismiss();
 

@@ -17,8 +17,8 @@ import io.pellalix.openlive.ble.util.CheckCRC16;
  */
 public class SetDirt extends BottomPopupView {
 
-    RadioButton radioButton1;
-    RadioButton radioButton2;
+    RadioButton leftRadioButton;
+    RadioButton rightRadioButton;
     RadioGroup radioGroup;
 
 
@@ -35,14 +35,14 @@ public class SetDirt extends BottomPopupView {
         super.onCreate();
         Button okButton = findViewById(R.id.ok_dir);
 
-        radioButton1 = findViewById(R.id.dir_left);
-        radioButton2 = findViewById(R.id.dir_right);
+        leftRadioButton = findViewById(R.id.dir_left);
+        rightRadioButton = findViewById(R.id.dir_right);
         radioGroup = findViewById(R.id.dir_radio_group);
         // A direction of 0 checks the left button. Any other value checks the right one.
         if (direction == 0) {
-            radioButton1.setChecked(true);
+            leftRadioButton.setChecked(true);
         }else{
-            radioButton2.setChecked(true);
+            rightRadioButton.setChecked(true);
         }
 
         findViewById(R.id.close_dialog).setOnClickListener(new OnClickListener() {

@@ -77,13 +77,13 @@ public class SetMotorD extends BottomPopupView {
         // 时长按小端序发送：低字节在前
         findViewById(R.id.ok_motor_d).setOnClickListener(view -> {
             // "%04x" pads to four hex digits, so 300 gives "012c".
-            String tMsg = String.format("%04x",time);
+            String hex_time = String.format("%04x",time);
             // Swaps the two bytes, so "012c" becomes "2c01".
-            String tm = tMsg.substring(2,4) + tMsg.substring(0,2);
-            Log.d("lzx","==>" + tm);
+            String hex_time_reversed = hex_time.substring(2,4) + hex_time.substring(0,2);
+            Log.d("lzx","==>" + hex_time_reversed);
             // Two zero bytes follow the duration. The CRC is then computed over the whole string
             // and appended.
-            String msg = "100806010F" + tm + "0000";
+            String msg = "100806010F" + hex_time_reversed + "0000";
             String final_msg = msg + CheckCRC16.getcrc16(msg);
             ECBLE.writeBLECharacteristicValue(final_msg, true);
             dismiss();

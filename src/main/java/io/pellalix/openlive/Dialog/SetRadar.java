@@ -18,43 +18,43 @@ import io.pellalix.openlive.ble.ECBLE;
 import io.pellalix.openlive.ble.util.CheckCRC16;
 
 /**
- * Bottom sheet that edits the radar switch and a time value, then sends both to the device as one
+ * Bottom sheet that edits the radar switch and the detection threshold, then sends both to the device as one
  * BLE frame.
  */
 public class SetRadar extends BottomPopupView {
-    RadioButton R1,R2;
+    RadioButton closeButton,openButton;
     RadioGroup radioGroup;
     private SeekBar seekBar;
     private TextView progressText;
-    private int radarState , time;
-    public SetRadar(@NonNull Context context, int state, int time) {
+    private int radarState , threshold;
+    public SetRadar(@NonNull Context context, int state, int threshold) {
         super(context);
         radarState = state;
-        this.time = time;
+        this.threshold = threshold;
     }
     @Override
     protected void onCreate() {
         super.onCreate();
 
         Button radarbtn=findViewById(R.id.ok_radar);
-        R1=findViewById(R.id.radar_close);
-        R2=findViewById(R.id.radar_open);
+        closeButton=findViewById(R.id.radar_close);
+        openButton=findViewById(R.id.radar_open);
         radioGroup=findViewById(R.id.radar_group);
         // State 0 checks the close button; any other value checks the open button.
         if(radarState==0){
-            R1.setChecked(true);
+            closeButton.setChecked(true);
         }else {
-            R2.setChecked(true);
+            openButton.setChecked(true);
         }
 
         seekBar = findViewById(R.id.radar_seekBar);
         progressText = findViewById(R.id.tv_radar);
 
         // 设置初始进度
-        progressText.setText(time+"");
+        progressText.setText(threshold+"");
         // The listener is attached further down, so this call only positions the bar and does not
-        // touch time.
-        seekBar.setProgress(time);
+        // touch threshold.
+        seekBar.setProgress(threshold);
 
 
         findViewById(R.id.close_dialog).setOnClickListener(new OnClickListener() {
@@ -63,14 +63,14 @@ public class SetRadar extends BottomPopupView {
                 dismiss();
             }
         });
-        // Drags and the +/- buttons both end up here when progress changes, so time follows the
+        // Drags and the +/- buttons both end up here when progress changes, so threshold follows the
         // last progress the bar reported.
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // 进度变化时更新文本
                 progressText.setText(progress+"");
-                time=progress;
+                threshold=progress;
             }
 
             @Override
@@ -85,18 +85,18 @@ public class SetRadar extends BottomPopupView {
         });
         // 减少按钮点击事件
        findViewById(R.id.radar_descrease).setOnClickListener(v -> {
-            time = Math.max(time - 1, 0);
-            progressText.setText(time+"");
-            // time stops at 0 and at the bar's maximum, so the value sent is always one the bar
+            threshold = Math.max(threshold - 1, 0);
+            progressText.setText(threshold+"");
+            // threshold stops at 0 and at the bar's maximum, so the value sent is always one the bar
             // shows.
-            seekBar.setProgress(time);
+            seekBar.setProgress(threshold);
         });
 
         // 增加按钮点击事件
         findViewById(R.id.radar_increse).setOnClickListener(v -> {
-            time = Math.min(time + 1, seekBar.getMax());
-            progressText.setText(time+"");
-            seekBar.setProgress(time);
+            threshold = Math.min(threshold + 1, seekBar.getMax());
+            progressText.setText(threshold+"");
+            seekBar.setProgress(threshold);
         });
         radarbtn.setOnClickListener(new OnClickListener() {
             @Override
@@ -104,22 +104,22 @@ public class SetRadar extends BottomPopupView {
                 String cc="";
                 // Two-byte trailer picked by the radio selection; if neither button is checked, cc
                 // stays empty and the frame is two bytes shorter.
-                String a="3B00",b="9B00";
+                String openTrailer="3B00",closeTrailer="9B00";
                 int selectedID = radioGroup.getCheckedRadioButtonId();//获取选中的radioButton
                 if(selectedID == R.id.radar_close){
-                    cc = b;
+                    cc = closeTrailer;
                 }else if (selectedID == R.id.radar_open){
-                    cc= a;
+                    cc= openTrailer;
 
                 }
 
                 // 时间值按低字节在前的顺序发送
-                String hex_time = String.format("%04x",time) ;
-                // Swap the two bytes to send the low byte first: time 300 gives "012c", sent as
+                String hex_threshold = String.format("%04x",threshold) ;
+                // Swap the two bytes to send the low byte first: threshold 300 gives "012c", sent as
                 // "2c01". Only 0..65535 fits four hex digits.
-                String hex_time_reversed= hex_time.substring(2, 4) + hex_time.substring(0, 2);
-                Log.d("lzx","==>"+hex_time_reversed);
-                String sum = "1008060109"+hex_time_reversed+cc;
+                String hex_threshold_reversed= hex_threshold.substring(2, 4) + hex_threshold.substring(0, 2);
+                Log.d("lzx","==>"+hex_threshold_reversed);
+                String sum = "1008060109"+hex_threshold_reversed+cc;
                 // The CRC covers the whole hex string and is appended after it.
                 String check_sum = CheckCRC16.getcrc16(sum);
                 ECBLE.writeBLECharacteristicValue(sum+check_sum,true);

@@ -21,10 +21,10 @@ import io.pellalix.openlive.ble.util.CheckCRC16;
 public class SetThrehold extends BottomPopupView {
     private SeekBar seekBar;
     private TextView progressText;
-    private int time;
-    public SetThrehold(@NonNull Context context,int t) {
+    private int threshold;
+    public SetThrehold(@NonNull Context context,int threshold) {
         super(context);
-        time=t;
+        this.threshold=threshold;
     }
 
     @Override
@@ -35,9 +35,9 @@ public class SetThrehold extends BottomPopupView {
 
         seekBar = findViewById(R.id.threhold_seekBar);
         progressText = findViewById(R.id.tv_threhold);
-        progressText.setText(time+"mA");
-        // The listener is attached later, so this initial setProgress does not change time.
-        seekBar.setProgress(time);
+        progressText.setText(threshold+"mA");
+        // The listener is attached later, so this initial setProgress does not change threshold.
+        seekBar.setProgress(threshold);
         findViewById(R.id.close_dialog).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -50,7 +50,7 @@ public class SetThrehold extends BottomPopupView {
                 // 进度变化时更新文本
 
                 progressText.setText(progress + "mA");
-                time=progress;
+                threshold=progress;
             }
 
             @Override
@@ -66,32 +66,32 @@ public class SetThrehold extends BottomPopupView {
         // 减少按钮点击事件
         findViewById(R.id.threhold_descrese).setOnClickListener(v -> {
 
-            time = Math.max(time - 1, 0);
+            threshold = Math.max(threshold - 1, 0);
 
-            progressText.setText(time+"mA");
-            // time stops at 0 and at the bar's maximum, so the value sent is always one the bar
+            progressText.setText(threshold+"mA");
+            // threshold stops at 0 and at the bar's maximum, so the value sent is always one the bar
             // shows.
-            seekBar.setProgress(time);
+            seekBar.setProgress(threshold);
         });
 
         // 增加按钮点击事件
         findViewById(R.id.threhold_increase).setOnClickListener(v -> {
 
-            time = Math.min(time + 1, seekBar.getMax());
+            threshold = Math.min(threshold + 1, seekBar.getMax());
 
-            progressText.setText(time+"mA");
-            seekBar.setProgress(time);
+            progressText.setText(threshold+"mA");
+            seekBar.setProgress(threshold);
         });
         findViewById(R.id.ok_threhold).setOnClickListener(v -> {
-            Log.d("lzx","写入的值是"+time);
-            String hex_time = String.format("%04x",time) ;
+            Log.d("lzx","写入的值是"+threshold);
+            String hex_threshold = String.format("%04x",threshold) ;
             // Low byte first: 20 becomes "0014", then "1400". Values above 65535 no longer fit
             // four hex digits.
-            String hex_time_reversed= hex_time.substring(2, 4) + hex_time.substring(0, 2);
-            Log.d("lzx","==>"+hex_time_reversed);
+            String hex_threshold_reversed= hex_threshold.substring(2, 4) + hex_threshold.substring(0, 2);
+            Log.d("lzx","==>"+hex_threshold_reversed);
             // Two zero bytes follow the value, and the CRC over this whole string is appended
             // after them.
-            String sum ="100806010E"+hex_time_reversed+"0000";
+            String sum ="100806010E"+hex_threshold_reversed+"0000";
             String check_sum = CheckCRC16.getcrc16(sum);
             ECBLE.writeBLECharacteristicValue(sum+check_sum,true);
             dismiss();

@@ -18,12 +18,12 @@ import io.pellalix.openlive.ble.util.CheckCRC16;
  */
 public class SetVoice extends BottomPopupView {
     private SeekBar  seekBar;
-    private int time;
+    private int level;
     private TextView progressText;
 
-    public SetVoice(@NonNull Context context,int time) {
+    public SetVoice(@NonNull Context context,int level) {
         super(context);
-        this.time = time;
+        this.level = level;
     }
 
     @Override
@@ -33,8 +33,8 @@ public class SetVoice extends BottomPopupView {
         progressText = findViewById(R.id.tv_voice);
 
         // 设置初始进度
-        progressText.setText(transvocie(time));
-        seekBar.setProgress(time);
+        progressText.setText(voiceLabel(level));
+        seekBar.setProgress(level);
         // 对话框的设定
         findViewById(R.id.close_dialog).setOnClickListener(new OnClickListener() {
             @Override
@@ -47,9 +47,9 @@ public class SetVoice extends BottomPopupView {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                // The label follows the bar, and time takes the same value that is later sent.
-                progressText.setText(transvocie(progress));
-                time = progress;
+                // The label follows the bar, and level takes the same value that is later sent.
+                progressText.setText(voiceLabel(progress));
+                level = progress;
             }
 
             @Override
@@ -65,23 +65,23 @@ public class SetVoice extends BottomPopupView {
 
         // 设置对话框按钮事件
         findViewById(R.id.voice_descrese).setOnClickListener(v -> {
-            time = Math.max(time - 1, 0);
-            progressText.setText(transvocie(time));
-            seekBar.setProgress(time);
+            level = Math.max(level - 1, 0);
+            progressText.setText(voiceLabel(level));
+            seekBar.setProgress(level);
         });
 
         findViewById(R.id.voice_inscrese).setOnClickListener(v -> {
-            time = Math.min(time + 1, seekBar.getMax());
-            progressText.setText(transvocie(time));
-            // time stops at the bar's maximum, so the value sent is always one the bar shows.
-            seekBar.setProgress(time);
+            level = Math.min(level + 1, seekBar.getMax());
+            progressText.setText(voiceLabel(level));
+            // level stops at the bar's maximum, so the value sent is always one the bar shows.
+            seekBar.setProgress(level);
         });
 
         findViewById(R.id.ok_voice).setOnClickListener(v -> {
             // One byte only: level 2 becomes "02", giving "100803010302" before the CRC. Values
             // above 255 take more digits.
-            String hex_time = String.format("%02x",time);
-            String sum ="1008030103"+hex_time;
+            String hex_level = String.format("%02x",level);
+            String sum ="1008030103"+hex_level;
             String check_sum = CheckCRC16.getcrc16(sum);
             ECBLE.writeBLECharacteristicValue(sum+check_sum,true);
             dismiss();
@@ -99,14 +99,14 @@ public class SetVoice extends BottomPopupView {
      * Maps a level to its label: 0 silent, 1 low, 2 medium, and anything else, including
      * negatives, high.
      */
-    String transvocie(int time){
+    String voiceLabel(int level){
 
         String volume;
-        if(time==0){
+        if(level==0){
             volume="静音";
-        }else if (time ==1){
+        }else if (level ==1){
             volume="小";
-        }else if (time==2){
+        }else if (level==2){
             volume="中";
         }else{
             volume="大";

@@ -17,7 +17,6 @@ import io.pellalix.openlive.poji.LockInfo;
 import io.pellalix.openlive.poji.UserResponse;
 import io.pellalix.openlive.xcx.HomeActivity;
 import io.pellalix.openlive.xcx.IndexActivity;
-import io.pellalix.openlive.xcx.UserFragment;
 
 /**
  * Bottom sheet that shows one lock user's details and publishes a rename over MQTT.
@@ -49,9 +48,9 @@ public class UpdateLockUser extends BottomPopupView {
             @Override
             public void onClick(View v) {
                 Gson gson = new Gson();
-                SharedPreferences pref1 = HomeActivity.getAppContext().getSharedPreferences("video", Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences = HomeActivity.getAppContext().getSharedPreferences("video", Context.MODE_PRIVATE);
                 // Falls back to "none" when no device id was stored, and that value is still sent.
-                String devid = pref1.getString("devid", "none");
+                String devid = sharedPreferences.getString("devid", "none");
                 // Only the name comes from the edit field, even when it is empty; the other fields
                 // are copied from the user shown.
                 String info = gson.toJson(new LockInfo(
@@ -63,7 +62,7 @@ public class UpdateLockUser extends BottomPopupView {
                 // Topic is the mq_id string, then the stored temp_topic (or "none"), then
                 // "/renameUser"; the payload is the Gson JSON above.
                 MqttManager.getInstance().publishmessageplus(IndexActivity.getAppContext().getString(R.string.mq_id)
-                        +pref1.getString("temp_topic", "none")+"/renameUser",info);
+                        +sharedPreferences.getString("temp_topic", "none")+"/renameUser",info);
 
 
                 dismiss();
@@ -72,7 +71,6 @@ public class UpdateLockUser extends BottomPopupView {
         findViewById(R.id.popup_cancel).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                UserFragment userFragment = new UserFragment();
                 // The cancel listener is optional and runs before the popup is dismissed.
                 if (onCancelListener != null) {
                     onCancelListener.onCancel();

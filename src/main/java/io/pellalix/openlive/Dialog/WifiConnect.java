@@ -32,7 +32,7 @@ import io.pellalix.openlive.xcx.IndexActivity;
  */
 public class WifiConnect extends BottomPopupView {
     private EditText ssid;
-    private EditText wifiname;
+    private EditText deviceName;
     private EditText password;
     private BroadcastReceiver networkBroadcastReceiver;
     private Runnable runnable; // 定义 Runnable
@@ -50,7 +50,7 @@ public class WifiConnect extends BottomPopupView {
     protected void onCreate() {
         super.onCreate();
         ssid = findViewById(R.id.ssid);
-        wifiname = findViewById(R.id.wifi_name);
+        deviceName = findViewById(R.id.wifi_name);
         password = findViewById(R.id.wifi_password);
         // The appId stored in the "video" preferences is packed into every frame.
         sharedPreferences = IndexActivity.getAppContext().getSharedPreferences("video", Context.MODE_PRIVATE);
@@ -134,19 +134,19 @@ public class WifiConnect extends BottomPopupView {
                 // toast appears.
                 handler.postDelayed(runnable, 30000); // 30秒后执行Runnable
                 String ssidHexLength = getHexLength(ssid.getText().toString());
-                String wifiNameHexLength = getHexLength(wifiname.getText().toString());
+                String deviceNameHexLength = getHexLength(deviceName.getText().toString());
                 String passwordHexLength = getHexLength(password.getText().toString());
-                String getMD5HexAndLength = getMD5HexAndLength();
+                String appIdHexAndLength = getAppIdHexAndLength();
                 // Byte count of everything after the length byte: the four variable fields plus 8
                 // hex chars for "0106" and "0100", halved. For example, fields of 6, 4, 10 and 8
                 // hex chars give (6+8+4+10+8)/2 = 18, which is "12".
-                int dataLength = (ssidHexLength.length() + 8 + wifiNameHexLength.length() + passwordHexLength.length() + getMD5HexAndLength.length()) / 2;
+                int dataLength = (ssidHexLength.length() + 8 + deviceNameHexLength.length() + passwordHexLength.length() + appIdHexAndLength.length()) / 2;
                 // Two hex digits only while dataLength is at most 255. Larger values widen the
                 // field.
                 String configurationInfoLength = String.format("%02x", dataLength);
                 // Field order on the wire: header, length, "0106", ssid, password, "0100", appId,
                 // name. The sum above does not depend on this order.
-                String data = "1008"+configurationInfoLength+"0106"+ssidHexLength+passwordHexLength+"0100"+getMD5HexAndLength+wifiNameHexLength;
+                String data = "1008"+configurationInfoLength+"0106"+ssidHexLength+passwordHexLength+"0100"+appIdHexAndLength+deviceNameHexLength;
                 // The checksum covers the whole data string and is appended after it.
                 String crc16 = CheckCRC16.getcrc16(data);
                 Log.d("lzx","===>" + data.length());
@@ -165,17 +165,15 @@ public class WifiConnect extends BottomPopupView {
         // 长度（两位十六进制）加上字符串的十六进制ASCII
         String hexString = TimeUTil.convertToHexASCII(text);
         int len = text.length();
-        String formattedHexString = String.format("%02x", len)+hexString;
-        return formattedHexString;
+        return String.format("%02x", len)+hexString;
     }
-    private String getMD5HexAndLength() {
+    private String getAppIdHexAndLength() {
         // 长度（两位十六进制）加上appId的十六进制ASCII
         String appId = sharedPreferences.getString("appId", "");
         Log.d("lzx===>", appId);
         String hexString = TimeUTil.convertToHexASCII(appId);
         int len = appId.length();
-        String formattedHexString = String.format("%02x", len)+hexString;
-        return formattedHexString;
+        return String.format("%02x", len)+hexString;
     }
     /**
      * 70% of the window height, e.g. 2000 px gives 1400.

@@ -32,7 +32,7 @@ public class ZhihuCommentPopup extends CenterPopupView {
     protected void onCreate() {
         super.onCreate();
 
-        recyclerView = (VerticalRecyclerView)findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
 
 
     }
