@@ -78,9 +78,7 @@ public class NewFace extends BottomPopupView {
                 // (16) lose the last one.
                 int length = TimeUTil.calculateLength(s.toString());
                 if(length>14){
-                    int end = s.length();
-                    while (TimeUTil.calculateLength(s.subSequence(0, end).toString()) > 14) end--;
-                    s.delete(end, s.length());
+                    TimeUTil.cutToLength(s, 14);
                     Toast.makeText(HomeActivity.getAppContext(), "用户名最大长度为7个中文字符或14个英文字符", Toast.LENGTH_SHORT).show();
                 }
             }

@@ -79,9 +79,7 @@ public class NewFinger extends BottomPopupView {
                 // 如果长度超过7个汉字或14个字符，进行截断处理
                 if (length > 14) {
                     // 从字符串末尾删除多余的字符
-                    int end = s.length();
-                    while (TimeUTil.calculateLength(s.subSequence(0, end).toString()) > 14) end--;
-                    s.delete(end, s.length());
+                    TimeUTil.cutToLength(s, 14);
                     // Shown each time the weighted count passes 14. For example, a count of 15
                     // removes one trailing character.
                     Toast.makeText(HomeActivity.getAppContext(), "用户名最大长度为7个中文字符或14个英文字符", Toast.LENGTH_SHORT).show();

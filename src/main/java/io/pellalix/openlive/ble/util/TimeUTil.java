@@ -3,6 +3,7 @@ package io.pellalix.openlive.ble.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.text.Editable;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -45,6 +46,15 @@ public class TimeUTil {
             }
         }
         return length;
+    }
+
+    /**
+     * Cuts whole characters from the end of s until calculateLength is at most max.
+     */
+    public static void cutToLength(Editable s, int max) {
+        int end = s.length();
+        while (calculateLength(s.subSequence(0, end).toString()) > max) end--;
+        s.delete(end, s.length());
     }
 
     /**
